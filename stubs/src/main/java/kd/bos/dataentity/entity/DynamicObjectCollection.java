@@ -1,0 +1,30 @@
+// Stand-in for the form platform: the rows of an entry.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.entity.MainEntityType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final MainEntityType rowType;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection(MainEntityType rowType, DynamicObject parent) {
+        this.rowType = rowType;
+        this.parent = parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        add(row);
+        return row;
+    }
+
+    public MainEntityType getRowType() {
+        return rowType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+}
