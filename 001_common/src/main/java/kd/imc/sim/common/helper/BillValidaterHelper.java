@@ -1030,7 +1030,7 @@ public class BillValidaterHelper {
             BillVo billVo           = billVoMap.get(billNo);
             for (Map<String, Object> item : items) {
                 // 给 salerbank 和 saleraddr 赋值
-                getSaleAddrAndPayeeDTO(item, billVo, settingByTaxNo.get(Objects.nonNull(item.get("taxno"))?item.get("taxno") : saleAddrAndPayee.getSaleTaxNo()));
+                getSaleAddrAndPayeeDTO(item, billVo, settingByTaxNo.get(Objects.nonNull(item.get("salertaxno"))?item.get("salertaxno") : saleAddrAndPayee.getSaleTaxNo()));
                 // Seller tax number and name defaults are written after matching, so the filter
                 // evaluation above saw the original values.
                 if(StringUtils.isBlank(item.get("salertaxno"))){
