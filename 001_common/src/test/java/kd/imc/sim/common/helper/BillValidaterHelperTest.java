@@ -33,11 +33,11 @@ public class BillValidaterHelperTest {
         taxCode = save(newObject("bdm_taxclasscode", "number", CODE, "simplename", "信息技术服务", "taxrate", "0.06"));
     }
 
-    static DynamicObject save(DynamicObject object) {
+    public static DynamicObject save(DynamicObject object) {
         return SaveServiceHelper.save(new DynamicObject[] {object})[0];
     }
 
-    static DynamicObject newObject(String entity, Object... values) {
+    public static DynamicObject newObject(String entity, Object... values) {
         DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             object.set((String) values[i], values[i + 1]);
