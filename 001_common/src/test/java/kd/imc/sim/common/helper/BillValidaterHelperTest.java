@@ -208,6 +208,13 @@ public class BillValidaterHelperTest {
         return DynamicObjectUtil.dynamicObject2Bean(BillVo.class, bill);
     }
 
+    /** 推送单据先过公共校验，明细校验依赖其设置的单据性质 */
+    private static BillVo pushed(DynamicObject source) {
+        BillVo bill = toBillVo(source);
+        assertTrue(BillValidaterHelper.validBillCommon(bill, null, ValidTypeEnum.BILL, false).getSuccess());
+        return bill;
+    }
+
     @Test
     public void checksPushedBillNumberBuyerAndSeller() {
         DynamicObject stored = save(goodBill());
@@ -253,9 +260,8 @@ public class BillValidaterHelperTest {
         item.set("taxamount", "0");
         bill.set("totaltax", "0");
         bill.set("totalamount", "0");
-        BillVo vo = toBillVo(bill);
+        BillVo vo = pushed(bill);
         vo.getBillDetail().get(0).setTaxRate("");
-        assertTrue(BillValidaterHelper.validBillCommon(vo, null, ValidTypeEnum.BILL, false).getSuccess());
         return vo;
     }
 
@@ -285,8 +291,7 @@ public class BillValidaterHelperTest {
 
     @Test
     public void padsRevenueCodeAndNormalisesRate() {
-        BillVo bill = toBillVo(goodBill());
-        BillValidaterHelper.validBillCommon(bill, null, ValidTypeEnum.BILL, false);
+        BillVo bill = pushed(goodBill());
         BillDetailVo line = bill.getBillDetail().get(0);
         line.setRevenueCode("3040201");
         line.setTaxRate("13%");
@@ -295,16 +300,41 @@ public class BillValidaterHelperTest {
         assertEquals("0.13", line.getTaxRate());
         assertEquals(taxCode.getPkValue(), line.getTaxCodeId());
 
-        bill = toBillVo(goodBill());
-        BillValidaterHelper.validBillCommon(bill, null, ValidTypeEnum.BILL, false);
+        bill = pushed(goodBill());
         bill.getBillDetail().get(0).setRevenueCode("1010101");
         assertFail(BillValidaterHelper.validBillDetailEntrance(bill, ValidTypeEnum.BILL), ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR,
                 "单据编号[B001]第[1]行明细分类编码[1010101000000000000]不正确");
-        bill = toBillVo(goodBill());
-        BillValidaterHelper.validBillCommon(bill, null, ValidTypeEnum.BILL, false);
+        bill = pushed(goodBill());
         bill.getBillDetail().get(0).setTaxRate("百分之十三");
         assertFail(BillValidaterHelper.validBillDetailEntrance(bill, ValidTypeEnum.BILL), ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR,
                 "单据编号[B001]第[1]行明细税率[百分之十三]不合法");
+    }
+
+    @Test
+    public void computesTaxOfReducedAndDeductionTaxation() {
+        DynamicObject source = goodBill();
+        source.set("taxationstyle", "1");
+        source.set("totaltax", "0");
+        DynamicObject item = source.getDynamicObjectCollection("sim_original_bill_item").get(0);
+        item.set("taxrate", "0.015");
+        item.set("tax", "0");
+        item.set("policylogo", "1");
+        item.set("policycontants", "按5%简易征收减按1.5%计征");
+        BillVo bill = pushed(source);
+        assertTrue(BillValidaterHelper.validBillDetailEntrance(bill, ValidTypeEnum.BILL).getSuccess());
+        // 100 * 1.5% / (1 + 5% - 1.5%)
+        assertEquals(new BigDecimal("1.45"), bill.getTotalTaxAmount());
+
+        source = goodBill();
+        source.set("deduction", "20");
+        source.set("totaltax", "0");
+        source.getDynamicObjectCollection("sim_original_bill_item").get(0).set("tax", "0");
+        bill = pushed(source);
+        assertEquals(2, bill.getTaxationStyle());
+        assertTrue(BillValidaterHelper.validBillDetailEntrance(bill, ValidTypeEnum.BILL).getSuccess());
+        // (100 - 20) * 13%
+        assertEquals(new BigDecimal("10.40"), bill.getTotalTaxAmount());
+        assertEquals(new BigDecimal("110.40"), bill.getIncludeTaxAmount());
     }
 
     @Test
@@ -318,8 +348,7 @@ public class BillValidaterHelperTest {
         item.set("amount", "113");
         item.set("tax", "0");
         item.set("taxamount", "0");
-        BillVo bill = toBillVo(source);
-        BillValidaterHelper.validBillCommon(bill, null, ValidTypeEnum.BILL, false);
+        BillVo bill = pushed(source);
         bill.getBillDetail().get(0).setDiscountRate("10%");
         assertTrue(BillValidaterHelper.validBillDetailEntrance(bill, ValidTypeEnum.BILL).getSuccess());
         assertEquals(2, bill.getBillDetail().size());
@@ -336,8 +365,7 @@ public class BillValidaterHelperTest {
         assertEquals(new BigDecimal("11.70"), bill.getTotalTaxAmount());
         assertEquals(new BigDecimal("101.70"), bill.getIncludeTaxAmount());
 
-        bill = toBillVo(source);
-        BillValidaterHelper.validBillCommon(bill, null, ValidTypeEnum.BILL, false);
+        bill = pushed(source);
         bill.getBillDetail().get(0).setDiscountAmount(new BigDecimal("120"));
         assertFail(BillValidaterHelper.validBillDetailEntrance(bill, ValidTypeEnum.BILL), ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR,
                 "单据编号[B001]第[1]行明细折扣金额大于商品金额");
