@@ -11,6 +11,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String message, Throwable e) {
+                info(message + " " + e);
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println("ERROR " + owner.getSimpleName() + ": " + message);
             }

@@ -20,6 +20,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public MainEntityType getRowType() {
         return rowType;
     }

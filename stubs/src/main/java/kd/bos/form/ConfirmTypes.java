@@ -1,0 +1,6 @@
+// Stand-in for the form platform: the kinds of confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

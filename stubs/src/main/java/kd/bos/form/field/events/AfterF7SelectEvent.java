@@ -1,0 +1,20 @@
+// Stand-in for the form platform: raised after rows are picked on a base-data field. Its source is
+// the field.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class AfterF7SelectEvent extends EventObject {
+    private final ListSelectedRowCollection listSelectedRowCollection;
+
+    public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
+        super(source);
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+}
