@@ -1,0 +1,23 @@
+package kd.imc.bdm.common.helper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.imc.bdm.common.constant.ImcPermItemEnum;
+
+/**
+ * 功能权限校验
+ */
+public class PermissionHelper {
+
+    /**
+     * 当前用户在该组织下没有权限时抛出异常
+     */
+    public static void checkPermission(String appId, String entityNumber, long orgId, ImcPermItemEnum permItem) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId()));
+        if (!permOrgs.hasAllOrgPerm() && !permOrgs.getHasPermOrgs().contains(orgId)) {
+            throw new KDBizException(String.format("无“%s”权限，请联系管理员授权", permItem.getName()));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package kd.imc.bdm.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * 流水号：按毫秒时间递增，同一毫秒内顺延，进程内不重复
+ */
+public class UUID {
+
+    private static final AtomicLong LAST = new AtomicLong();
+
+    private static long nextValue() {
+        long now = System.currentTimeMillis() * 1000;
+        return LAST.updateAndGet(last -> Math.max(last + 1, now));
+    }
+
+    /**
+     * 唯一序号，如 1700000000000000
+     */
+    public static String next() {
+        return String.valueOf(nextValue());
+    }
+
+    /**
+     * 批次号：时间（精确到秒）加三位顺序号，如 20240101120000001
+     */
+    public static String getBatchNumber() {
+        long value = nextValue();
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(value / 1000)) + String.format("%03d", value % 1000);
+    }
+}
