@@ -41,8 +41,8 @@ public class QueryTitleHelper {
             titles.add(row);
         }
         Map<String, Object> data = new HashMap<>(2);
-        data.put("eventkey", "queryTitle");
-        data.put("titles", titles);
+        data.put("eventkey", "querytitle");
+        data.put("data", titles);
         ViewUtil.bindDataToHtml(plugin, data, customControlKey);
     }
 }
