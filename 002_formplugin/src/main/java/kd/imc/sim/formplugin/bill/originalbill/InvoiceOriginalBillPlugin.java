@@ -77,12 +77,12 @@ public class InvoiceOriginalBillPlugin {
             } else {
                 for (String code : infoCode.split(",")) {
                     DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info",
-                        "applicant,blueinvoicecode,blueinvoiceno", new QFilter("infocode", "=", code).toArray());
+                        "applicant,originalinvoicecode,originalinvoiceno", new QFilter("infocode", "=", code).toArray());
                     if (redInfo == null) {
                         problem = "isNotExsit";
-                    } else if ("1".equals(redInfo.getString("applicant"))
-                        && !(RegexUtil.isInvoiceCode(redInfo.getString("blueinvoicecode"))
-                        && RegexUtil.isInvoiceNo(redInfo.getString("blueinvoiceno")))) {
+                    } else if ("0".equals(redInfo.getString("applicant"))
+                        && !(RegexUtil.isInvoiceCode(redInfo.getString("originalinvoicecode"))
+                        && RegexUtil.isInvoiceNo(redInfo.getString("originalinvoiceno")))) {
                         problem = "blueInvoice";
                     }
                 }
