@@ -110,37 +110,32 @@ public class FormHost {
         }
     }
 
-    private void requireEditable(String field, int row) {
-        boolean enabled = row < 0 ? view.isEnabled(field) : view.isEnabled(field, row);
-        if (view.getStatus() == OperationStatus.VIEW || !enabled || !view.isVisible(field)) {
-            throw new IllegalStateException(field + " is locked");
+    /** A user action on a field or control is refused when the form or the key is locked or hidden. */
+    private void requireEditable(String key, int row) {
+        if (view.getStatus() == OperationStatus.VIEW && view.getModel().field(key) != null
+                || !(row < 0 ? view.isEnabled(key) : view.isEnabled(key, row)) || !view.isVisible(key)) {
+            throw new IllegalStateException(key + " is locked");
         }
     }
 
-    /** The user focuses the row of the field's entry (no-op for a header field or row -1). */
+    /** The user focuses a row of the field's entry (row -1: the current row). */
     private void focus(String field, int row) {
-        String entry = view.getModel().entryOf(field);
-        if (entry != null && row >= 0) {
-            ((EntryGrid) view.getControl(entry)).selectRows(new int[] {row});
+        if (row >= 0) {
+            ((EntryGrid) view.getControl(view.getModel().entryOf(field))).selectRows(new int[] {row});
         }
     }
 
-    private int row(String field, int row) {
-        return row >= 0 || view.getModel().entryOf(field) == null ? row
-                : view.getModel().getEntryCurrentRowIndex(view.getModel().entryOf(field));
-    }
-
-    /** The user types a value into a field (of a header, or of the current entry row). */
+    /** The user types a value into a field (of the header, or of the current entry row). */
     public void set(String field, Object value) {
         set(field, value, -1);
     }
 
     /** The user types a value into a field of an entry row. */
     public void set(String field, Object value, int row) {
-        requireEditable(field, row(field, row));
+        requireEditable(field, row);
         act(() -> {
             focus(field, row);
-            view.getModel().setValue(field, value, row(field, row));
+            view.getModel().setValue(field, value);
         });
     }
 
@@ -165,7 +160,7 @@ public class FormHost {
                 return;
             }
             Map<ItemClickListener, Control> listeners = new LinkedHashMap<>();
-            for (Control toolbar : view.getControls()) {
+            for (Control toolbar : view.controls.values()) {
                 toolbar.getItemClickListeners().forEach(listener -> listeners.putIfAbsent(listener, toolbar));
             }
             if (listeners.isEmpty()) {
@@ -182,7 +177,7 @@ public class FormHost {
      * afterF7Select.
      */
     public void pick(String field, int row, Object... pks) {
-        requireEditable(field, row(field, row));
+        requireEditable(field, row);
         BasedataEdit edit = view.getControl(field);
         act(() -> {
             focus(field, row);
@@ -199,7 +194,7 @@ public class FormHost {
                 }
                 picked.add(new ListSelectedRow(pk));
             }
-            view.getModel().setValue(field, pks[0], row(field, row));
+            view.getModel().setValue(field, pks[0]);
             for (AfterF7SelectListener listener : edit.getAfterF7SelectListeners()) {
                 listener.afterF7Select(new AfterF7SelectEvent(edit, picked));
             }

@@ -53,8 +53,25 @@ public class FormView implements IFormView {
     private final FormModel model;
     private final String pageId;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    final Map<String, Control> controls = new LinkedHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+    };
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
@@ -64,7 +81,6 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private String messageBox;
     private ConfirmCallBackListener messageBoxListener;
-    private String loading;
     private boolean opened;
 
     public FormView(FormShowParameter showParameter) {
@@ -147,22 +163,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
-        };
+        return pageCache;
     }
 
     @Override
@@ -220,11 +221,6 @@ public class FormView implements IFormView {
             };
         }
         return null;
-    }
-
-    /** The controls created so far. */
-    public List<Control> getControls() {
-        return new ArrayList<>(controls.values());
     }
 
     @Override
@@ -369,18 +365,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(String message) {
-        loading = message;
         show("loading: " + message);
     }
 
     @Override
     public void hideLoading() {
-        loading = null;
-    }
-
-    /** The loading message shown now, or null. */
-    public String getLoading() {
-        return loading;
+        show("loading hidden");
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the form platform: a control of a form (a field, a button, a toolbar, ...) with the
-// listeners registered on it.
+// Stand-in for the form platform: a control of a form (a field, a button, a toolbar, ...) with its
+// caption and the listeners registered on it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
     private final String key;
+    private String caption;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
@@ -19,6 +20,14 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public void addClickListener(ClickListener listener) {
