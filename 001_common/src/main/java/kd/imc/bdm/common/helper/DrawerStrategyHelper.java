@@ -5,6 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.imc.bdm.common.model.DrawerInfo;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 
 /**
  * 开票人策略：按组织和设备取开票人、收款人、复核人（bdm_drawer_strategy）
@@ -31,6 +32,18 @@ public class DrawerStrategyHelper {
         info.setPayee(choose(payee, strategy, "payee"));
         info.setReviewer(choose(reviewer, strategy, "reviewer"));
         return info;
+    }
+
+    /**
+     * 原始单据的开票人策略；reset 时不保留单据上已有的开票人、收款人、复核人
+     */
+    public static DrawerInfo getOriginalBillDrawerStrategy(Object jqbh, DynamicObject bill, boolean reset) {
+        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
+        if (reset) {
+            return getDrawerInfoNonOriginalBill(null, null, null, orgId, jqbh);
+        }
+        return getDrawerInfoNonOriginalBill(bill.getString("drawer"), bill.getString("payee"), bill.getString("reviewer"),
+                orgId, jqbh);
     }
 
     private static String choose(String given, DynamicObject strategy, String field) {

@@ -12,6 +12,13 @@ import kd.imc.bdm.common.constant.ImcPermItemEnum;
 public class PermissionHelper {
 
     /**
+     * 按当前组织校验
+     */
+    public static void checkPermission(String appId, String entityNumber, ImcPermItemEnum permItem) {
+        checkPermission(appId, entityNumber, RequestContext.get().getOrgId(), permItem);
+    }
+
+    /**
      * 当前用户在该组织下没有权限时抛出异常
      */
     public static void checkPermission(String appId, String entityNumber, long orgId, ImcPermItemEnum permItem) {

@@ -14,11 +14,28 @@ public class ReducedHelper {
     private static final String REDUCED_POLICY = "按5%简易征收减按1.5%计征";
     private static final BigDecimal LEVY_RATE = new BigDecimal("0.05");
     private static final BigDecimal REDUCED_RATE = new BigDecimal("0.015");
+    // 减按计征只能开具优惠政策内容为简易征收的项目
+    private static final String SIMPLE_LEVY = "简易征收";
+
+    /**
+     * 征税方式为减按计征（taxationstyle 1）
+     */
+    public static boolean isReduced(Object taxationStyle) {
+        return "1".equals(taxationStyle);
+    }
+
+    public static boolean isPrivilegeTypeNotReduced(Object privilegeType) {
+        return privilegeType == null || !privilegeType.toString().contains(SIMPLE_LEVY);
+    }
+
+    public static boolean isTaxRateCodeisReduced(DynamicObject taxRateCode) {
+        return !isPrivilegeTypeNotReduced(taxRateCode.get("privilegetype"));
+    }
 
     /**
      * 该优惠政策的税额不能按金额乘税率计算
      */
-    public static boolean isSpecialCalc(String policyContent) {
+    public static boolean isSpecialCalc(Object policyContent) {
         return REDUCED_POLICY.equals(policyContent);
     }
 
@@ -30,14 +47,14 @@ public class ReducedHelper {
         return code == null ? null : code.getBigDecimal("taxrate");
     }
 
-    public static BigDecimal calcTaxWithTax(String policyContent, BigDecimal includeTaxAmount) {
+    public static BigDecimal calcTaxWithTax(Object policyContent, BigDecimal includeTaxAmount) {
         return includeTaxAmount.multiply(REDUCED_RATE).divide(BigDecimal.ONE.add(LEVY_RATE), 2, RoundingMode.HALF_UP);
     }
 
     /**
      * 由不含税金额反算：含税 = 金额 + 税额，故税额 = 金额 * 1.5% / (1 + 5% - 1.5%)
      */
-    public static BigDecimal calcTaxWithoutTax(String policyContent, BigDecimal amount) {
+    public static BigDecimal calcTaxWithoutTax(Object policyContent, BigDecimal amount) {
         return amount.multiply(REDUCED_RATE).divide(BigDecimal.ONE.add(LEVY_RATE).subtract(REDUCED_RATE), 2,
                 RoundingMode.HALF_UP);
     }

@@ -29,6 +29,10 @@ public class InvoiceUtils {
         return SPECIAL_TYPES.contains(invoiceType);
     }
 
+    public static List<String> getNormalInvoiceType() {
+        return NORMAL_TYPES;
+    }
+
     public static boolean isNormalInvoice(String invoiceType) {
         return NORMAL_TYPES.contains(invoiceType);
     }

@@ -6,7 +6,9 @@ import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.CustomControl;
@@ -50,12 +52,21 @@ public class ViewUtil {
      * 以模态方式打开表单，关闭后回到插件的 closedCallBack
      */
     public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> params, String formId, String actionId) {
+        openDialog(plugin, null, params, formId, actionId, false);
+    }
+
+    /**
+     * 带标题打开表单，newTab 时在新页签打开，否则模态打开；关闭后回到插件的 closedCallBack
+     */
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> params, String formId,
+            String actionId, boolean newTab) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        parameter.setCaption(caption);
         if (params != null) {
             parameter.setCustomParams(params);
         }
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.getOpenStyle().setShowType(newTab ? ShowType.MainNewTabPage : ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
     }
@@ -63,6 +74,10 @@ public class ViewUtil {
     /**
      * 打开按条件过滤的列表供选择，选中行回到插件的 closedCallBack
      */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId) {
+        openListPage(plugin, filter, billFormId, actionId, null);
+    }
+
     public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, String caption) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
@@ -71,5 +86,39 @@ public class ViewUtil {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 取消、确定两个按钮的确认框：确定为 Yes，取消为 Cancel，结果回到插件的 confirmCallBack
+     */
+    public static void openConfirm(String callBackId, String title, AbstractFormPlugin plugin, String cancelText,
+            String okText) {
+        openConfirm(callBackId, title, plugin, cancelText, okText, null);
+    }
+
+    public static void openConfirm(String callBackId, String title, AbstractFormPlugin plugin, String cancelText,
+            String okText, String message) {
+        plugin.getView().showConfirm(title, message, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callBackId, plugin));
+    }
+
+    public static void setEntryRowEnable(IFormView view, String key, boolean enable, int row) {
+        view.setEnable(enable, row, key);
+    }
+
+    /**
+     * 设置整个页面（以表单标识为键）的可编辑性
+     */
+    public static void setAllViewDisable(IFormView view, boolean enable, String formId) {
+        view.setEnable(enable, formId);
+    }
+
+    /**
+     * 明细只显示 showFields 中的字段
+     */
+    public static void refreshItem(List<String> fields, List<String> showFields, IFormView view) {
+        for (String field : fields) {
+            view.setVisible(showFields.contains(field), field);
+        }
     }
 }

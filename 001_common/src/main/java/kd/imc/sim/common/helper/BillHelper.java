@@ -90,7 +90,7 @@ public class BillHelper {
         if (StringUtils.isNotEmpty(errMsg)) {
             throw new MsgException(errMsg);
         }
-        IssueInvoiceService.issueInvoice(invoice);
+        IssueInvoiceService.issue(invoice);
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
         DynamicObject[] relations = new DynamicObject[items.size()];
         for (int i = 0; i < items.size(); i++) {

@@ -14,4 +14,8 @@ public class MathUtils {
     public static boolean isNullOrZero(BigDecimal value) {
         return value == null || value.signum() == 0;
     }
+
+    public static boolean isNotZero(BigDecimal value) {
+        return !isNullOrZero(value);
+    }
 }
