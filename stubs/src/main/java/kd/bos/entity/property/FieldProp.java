@@ -18,10 +18,15 @@ public class FieldProp implements IDataEntityProperty {
     private final String type;
     private final String refEntity;
     private final MainEntityType itemType;
+    private final String defaultValue;
 
+    /** type is as the schema writes it; "combo=0" gives the field the default value "0". */
     public FieldProp(String name, String type, MainEntityType itemType) {
         this.name = name;
         this.itemType = itemType;
+        int equals = type == null ? -1 : type.indexOf('=');
+        this.defaultValue = equals < 0 ? null : type.substring(equals + 1);
+        type = equals < 0 ? type : type.substring(0, equals);
         if (type != null && type.startsWith("basedata:")) {
             this.type = "basedata";
             this.refEntity = type.substring("basedata:".length());
@@ -45,6 +50,9 @@ public class FieldProp implements IDataEntityProperty {
     }
 
     public Object newValue(DynamicObject owner) {
+        if (defaultValue != null) {
+            return convert(defaultValue);
+        }
         switch (type) {
             case "entry":
                 return new DynamicObjectCollection(itemType, owner);

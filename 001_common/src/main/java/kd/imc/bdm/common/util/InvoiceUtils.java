@@ -2,7 +2,9 @@ package kd.imc.bdm.common.util;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.imc.bdm.common.constant.InvoiceType;
 
@@ -42,5 +44,16 @@ public class InvoiceUtils {
      */
     public static boolean isRedInfo(BigDecimal totalAmount, String invoiceType) {
         return totalAmount != null && totalAmount.signum() < 0 && isSpecialInvoice(invoiceType);
+    }
+
+    /**
+     * 全部发票种类：编码 -> 名称
+     */
+    public static Map<String, String> getAllInvoiceType() {
+        Map<String, String> types = new LinkedHashMap<>();
+        for (InvoiceType type : InvoiceType.values()) {
+            types.put(type.getTypeCode(), InvoiceType.getInvoiceDescription(type.getTypeCode()));
+        }
+        return types;
     }
 }

@@ -10,6 +10,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class PropertieUtil {
 
+    public static String getAllPropertiesSplitByComma(String entityName) {
+        return getAllPropertiesSplitByComma(entityName, true);
+    }
+
     /**
      * 实体的全部字段，逗号分隔；withEntry 为真时带上分录字段（分录名.字段）
      */
