@@ -96,6 +96,7 @@ public class CreateInvoiceCustomViewControl {
         DLock lock = DLock.create("issueInvoiceLock" + RequestContext.get().getUserId());
         if (!lock.tryLock()) {
             view.hideLoading();
+            view.setEnable(true, "openinvoice");
             view.showErrorNotification("正在开票，请勿重复提交");
             return;
         }
