@@ -44,10 +44,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
     public Map<String, Object> getCustomParams() {
         return customParams;
     }

@@ -43,8 +43,6 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showMessage(String message);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,

@@ -121,8 +121,8 @@ public class FormModel implements IDataModel {
         return getEntryEntity(entry).size();
     }
 
-    @Override
-    public int getEntryCurrentRowIndex(String entry) {
+    /** The entry's current row: its first selected row, else its last row. */
+    int getEntryCurrentRowIndex(String entry) {
         int[] selected = ((EntryGrid) view.getControl(entry)).getSelectRows();
         return selected.length > 0 ? selected[0] : getEntryRowCount(entry) - 1;
     }

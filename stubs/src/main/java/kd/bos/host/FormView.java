@@ -331,11 +331,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        showConfirm(message, MessageBoxOptions.OK, null);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
     }

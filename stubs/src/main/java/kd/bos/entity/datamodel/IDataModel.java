@@ -22,8 +22,6 @@ public interface IDataModel {
 
     int getEntryRowCount(String entry);
 
-    int getEntryCurrentRowIndex(String entry);
-
     int createNewEntryRow(String entry);
 
     int insertEntryRow(String entry, int row);
