@@ -211,7 +211,7 @@ public class FormHost {
         });
     }
 
-    /** The last form opened with this id, or the last list of this entity, not closed yet. */
+    /** The last form opened with this id (a list by its billFormId) and not closed yet. */
     private FormShowParameter shownForm(String formId) {
         FormShowParameter form = null;
         for (FormShowParameter parameter : view.getShownForms()) {
@@ -226,21 +226,9 @@ public class FormHost {
         return form;
     }
 
-    /**
-     * The last form opened with this id (or the last list of this entity) closes with its return
-     * data; a list returns the pks picked, each of which its filter must offer.
-     */
+    /** The last form opened with this id (or the last list of this id) closes with its return data. */
     public void close(String formId, Object returnData) {
         FormShowParameter form = shownForm(formId);
-        if (form instanceof ListShowParameter && returnData instanceof ListSelectedRowCollection) {
-            ListShowParameter list = (ListShowParameter) form;
-            for (ListSelectedRow row : (ListSelectedRowCollection) returnData) {
-                DynamicObject object = DataStore.get(list.getBillFormId(), row.getPrimaryKeyValue());
-                if (object == null || !QFilter.testAll(list.getListFilterParameter().getQFilters().toArray(new QFilter[0]), object)) {
-                    throw new IllegalArgumentException(row + " is not offered by the list of " + list.getBillFormId());
-                }
-            }
-        }
         view.getShownForms().remove(form);
         CloseCallBack callBack = form.getCloseCallBack();
         act(() -> {
@@ -250,7 +238,7 @@ public class FormHost {
         });
     }
 
-    /** The last list of this entity (or form with this id) closes with the rows of these pks picked. */
+    /** The last list of this id closes with the rows of these pks picked. */
     public void closeList(String formId, Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {

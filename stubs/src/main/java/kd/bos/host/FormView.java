@@ -81,6 +81,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private String messageBox;
     private ConfirmCallBackListener messageBoxListener;
+    private String loading;
     private boolean opened;
 
     public FormView(FormShowParameter showParameter) {
@@ -360,12 +361,19 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(String message) {
+        loading = message;
         show("loading: " + message);
     }
 
     @Override
     public void hideLoading() {
+        loading = null;
         show("loading hidden");
+    }
+
+    /** The loading message shown now, or null. */
+    public String getLoading() {
+        return loading;
     }
 
     @Override
