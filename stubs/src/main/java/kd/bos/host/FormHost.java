@@ -304,7 +304,7 @@ public class FormHost {
             try {
                 host.command(line.trim());
             } catch (RuntimeException e) {
-                System.out.println("refused: " + e.getMessage());
+                System.out.println("refused: " + e);
             }
             view.takeShown().forEach(System.out::println);
         }
