@@ -53,8 +53,25 @@ public class FormView implements IFormView {
     private final FormModel model;
     private final String pageId;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    final Map<String, Control> controls = new LinkedHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+    };
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
@@ -147,22 +164,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
-        };
+        return pageCache;
     }
 
     @Override
@@ -220,11 +222,6 @@ public class FormView implements IFormView {
             };
         }
         return null;
-    }
-
-    /** The controls created so far. */
-    public List<Control> getControls() {
-        return new ArrayList<>(controls.values());
     }
 
     @Override
@@ -335,11 +332,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        showConfirm(message, MessageBoxOptions.OK, null);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
     }
@@ -376,6 +368,7 @@ public class FormView implements IFormView {
     @Override
     public void hideLoading() {
         loading = null;
+        show("loading hidden");
     }
 
     /** The loading message shown now, or null. */
