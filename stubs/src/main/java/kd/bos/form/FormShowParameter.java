@@ -65,17 +65,13 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
     @Override
     public String toString() {
-        return formId + (pkId == null ? "" : " pk " + pkId) + " " + status + " " + customParams
+        return formId + (caption == null ? "" : " \"" + caption + "\"") + (pkId == null ? "" : " pk " + pkId) + " " + status + " " + customParams
                 + (closeCallBack == null ? "" : " -> " + closeCallBack.getActionId());
     }
 }

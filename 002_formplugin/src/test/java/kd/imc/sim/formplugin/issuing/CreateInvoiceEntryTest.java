@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.CustomControl;
 import kd.bos.orm.DataStore;
 
@@ -56,11 +55,7 @@ public class CreateInvoiceEntryTest extends CreateInvoiceTestBase {
 
     @Test
     public void scanTakesTheBuyerAndItsDevice() {
-        DynamicObject scan = DataStore.get("sim_vatinvoice", 5001L);
-        scan.set("id", 7001L);
-        scan.set("jqbh", "661000000018");
-        scan.set("terminalno", "");
-        DataStore.save(scan);
+        storeCopy(7001L, "jqbh", "661000000018", "terminalno", "");
         open("scan_pk", 7001L);
         assertEquals("示例贸易公司", value("buyername"));
         assertEquals("91440300MA5G000002", value("buyertaxno"));

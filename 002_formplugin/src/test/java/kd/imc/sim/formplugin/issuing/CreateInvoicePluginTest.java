@@ -122,12 +122,7 @@ public class CreateInvoicePluginTest extends CreateInvoiceTestBase {
 
     @Test
     public void saveWithoutIssuing() {
-        DynamicObject pending = DataStore.get("sim_vatinvoice", 5001L);
-        pending.set("id", 6001L);
-        pending.set("invoicecode", "");
-        pending.set("invoiceno", "");
-        pending.set("issuestatus", "2");
-        DataStore.save(pending);
+        storeCopy(6001L, "invoicecode", "", "invoiceno", "", "issuestatus", "2");
         open("invoiceBatchShowFid", 6001L);
         assertFalse(view.isVisible("btnsave"));
         host.click("edit");

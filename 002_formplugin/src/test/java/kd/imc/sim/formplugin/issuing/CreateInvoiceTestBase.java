@@ -115,6 +115,16 @@ public abstract class CreateInvoiceTestBase {
         host.set("buyeremail", "a@b.cn");
     }
 
+    /** Stores a copy of the blue invoice 5001 under another id, with fields changed: name, value, ... */
+    protected static void storeCopy(long id, String... fields) {
+        DynamicObject copy = DataStore.get("sim_vatinvoice", 5001L);
+        copy.set("id", id);
+        for (int i = 0; i < fields.length; i += 2) {
+            copy.set(fields[i], fields[i + 1]);
+        }
+        DataStore.save(copy);
+    }
+
     protected static DynamicObject stored(QFilter filter) {
         List<DynamicObject> found = DataStore.find("sim_vatinvoice", filter.toArray());
         return found.isEmpty() ? null : found.get(0);
