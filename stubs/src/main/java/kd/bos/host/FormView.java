@@ -248,8 +248,10 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A field is enabled when it is and the form (its container, keyed by the form id) is. */
     public boolean isEnabled(String key) {
-        return enabled.getOrDefault(key, true);
+        return enabled.getOrDefault(key, true)
+                && (model.field(key) == null || enabled.getOrDefault(type.getName(), true));
     }
 
     /** A cell is enabled when its column and the cell itself are. */
