@@ -53,8 +53,25 @@ public class FormView implements IFormView {
     private final FormModel model;
     private final String pageId;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    final Map<String, Control> controls = new LinkedHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+    };
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
@@ -147,22 +164,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
-        };
+        return pageCache;
     }
 
     @Override
@@ -222,11 +224,6 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The controls created so far. */
-    public List<Control> getControls() {
-        return new ArrayList<>(controls.values());
-    }
-
     @Override
     public OperationStatus getStatus() {
         return status;
@@ -251,8 +248,10 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A field is enabled when it is and the form (its container, keyed by the form id) is. */
     public boolean isEnabled(String key) {
-        return enabled.getOrDefault(key, true);
+        return enabled.getOrDefault(key, true)
+                && (model.field(key) == null || enabled.getOrDefault(type.getName(), true));
     }
 
     /** A cell is enabled when its column and the cell itself are. */
@@ -335,11 +334,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        showConfirm(message, MessageBoxOptions.OK, null);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
     }
@@ -376,6 +370,7 @@ public class FormView implements IFormView {
     @Override
     public void hideLoading() {
         loading = null;
+        show("loading hidden");
     }
 
     /** The loading message shown now, or null. */
