@@ -14,6 +14,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -44,10 +45,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -68,9 +65,13 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
     @Override
     public String toString() {
-        return formId + (pkId == null ? "" : " pk " + pkId) + " " + status + " " + customParams
+        return formId + (caption == null ? "" : " \"" + caption + "\"") + (pkId == null ? "" : " pk " + pkId) + " " + status + " " + customParams
                 + (closeCallBack == null ? "" : " -> " + closeCallBack.getActionId());
     }
 }

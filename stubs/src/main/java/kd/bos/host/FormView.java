@@ -81,6 +81,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private String messageBox;
     private ConfirmCallBackListener messageBoxListener;
+    private String loading;
     private boolean opened;
 
     public FormView(FormShowParameter showParameter) {
@@ -247,8 +248,10 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A field is enabled when it is and the form (its container, keyed by the form id) is. */
     public boolean isEnabled(String key) {
-        return enabled.getOrDefault(key, true);
+        return enabled.getOrDefault(key, true)
+                && (model.field(key) == null || enabled.getOrDefault(type.getName(), true));
     }
 
     /** A cell is enabled when its column and the cell itself are. */
@@ -331,11 +334,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        showConfirm(message, MessageBoxOptions.OK, null);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener);
     }
@@ -365,12 +363,19 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(String message) {
+        loading = message;
         show("loading: " + message);
     }
 
     @Override
     public void hideLoading() {
+        loading = null;
         show("loading hidden");
+    }
+
+    /** The loading message shown now, or null. */
+    public String getLoading() {
+        return loading;
     }
 
     @Override
