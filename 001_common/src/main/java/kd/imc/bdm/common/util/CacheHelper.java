@@ -25,4 +25,8 @@ public class CacheHelper {
         }
         return (String) entry[0];
     }
+
+    public static void remove(String key) {
+        CACHE.remove(key);
+    }
 }
