@@ -3,6 +3,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +61,7 @@ public class DynamicObject {
     public String getString(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue())
+                : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value)
                 : value == null ? null : value.toString();
     }
 

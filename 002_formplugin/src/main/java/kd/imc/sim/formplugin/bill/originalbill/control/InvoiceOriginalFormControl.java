@@ -1,9 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
-import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.sim.formplugin.bill.originalbill.InvoiceOriginalFormPlugin;
 
 /**
@@ -38,13 +36,11 @@ public class InvoiceOriginalFormControl {
     }
 
     /**
-     * 购方名称和税号只在单据可编辑且未申请（confirmstate "0"）时可改
+     * 已申请（confirmstate "1" 部分申请、"2" 已申请）的单据，购方名称和税号以申请时为准，不能修改
      */
     public static void buyerNameEdit(InvoiceOriginalFormPlugin plugin) {
-        IDataModel model = plugin.getModel();
-        boolean editable = BillStatusEnum.isEditStatus(model.getValue("billstatus"))
-            && "0".equals(model.getValue("confirmstate"));
-        plugin.getView().setEnable(editable, "buyername", "buyertaxno");
+        Object confirmState = plugin.getModel().getValue("confirmstate");
+        plugin.getView().setEnable(!"1".equals(confirmState) && !"2".equals(confirmState), "buyername", "buyertaxno");
     }
 
     /**
