@@ -91,6 +91,12 @@ public abstract class OriginalBillTestBase {
             view.getNotifications().stream().anyMatch(notification -> notification.contains(text)));
     }
 
+    /** What the form showed since the last check (values, notifications, message boxes) holds the text. */
+    protected void assertShown(String text) {
+        List<String> shown = view.takeShown();
+        assertTrue(shown + " lacks " + text, shown.stream().anyMatch(line -> line.contains(text)));
+    }
+
     /** The last form or list opened with this id. */
     protected FormShowParameter shown(String formId) {
         FormShowParameter found = null;
