@@ -672,7 +672,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                 }
             }
 
-            if (BotpHelper.isFromArFi(systemSource) && !BotpHelper.isNotComplete("billcomplete")) {
+            if (BotpHelper.isFromArFi(systemSource) && !BotpHelper.isNotComplete(bllComplete)) {
                 boolean isNotForceGoodsMatch = !BotpHelper.isForceGoodsMatch();
                 for (int i = 0; i < itemList.size(); i++) {
                     DynamicObject item = itemList.get(i);

@@ -126,6 +126,13 @@ public class OriginalBillRowEditTest extends OriginalBillTestBase {
         host.set("fromtaxamount", "-1130", 0);
         assertAmount("1130", value("fromtaxamount", 0));
         assertNotified("修改值与单据性质不符");
+        host.set("hsbz", "0");
+        host.operate("save");
+        host.operate("refresh");
+        host.set("fromamount", "2000", 0);
+        assertAmount("14000", value("amount", 0));
+        assertAmount("1820", value("tax", 0));
+        assertAmount("2260", value("fromtaxamount", 0));
     }
 
     @Test

@@ -144,8 +144,13 @@ public class OriginalBillRowsTest extends OriginalBillTestBase {
         host.click("addrow");
         host.pick("expenseitem", 0, 41L);
         assertEquals("技术咨询费", value("goodsname", 0));
-        host.pick("mergerule", -1, 61L);
-        assertEquals(61L, value("mergerule"));
+        try {
+            host.pick("mergerule", -1, 62L);
+            fail("a merge rule of another org is offered");
+        } catch (IllegalArgumentException expected) {
+            host.pick("mergerule", -1, 61L);
+            assertEquals(61L, value("mergerule"));
+        }
     }
 
     @Test

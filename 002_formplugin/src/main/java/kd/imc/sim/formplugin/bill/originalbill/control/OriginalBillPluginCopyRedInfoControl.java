@@ -1,7 +1,5 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -53,10 +51,8 @@ public class OriginalBillPluginCopyRedInfoControl {
                 int row = start + i;
                 model.setValue("policylogo", redItem.getString("taxpremark"), row);
                 model.setValue("policycontants", redItem.getString("zzstsgl"), row);
-                BigDecimal amount = redItem.getBigDecimal("amount");
-                BigDecimal tax = redItem.getBigDecimal("tax");
                 OriginalBillPluginBaseControl.updateRowSurplusAndCanCommitAmountNumTax(view,
-                    redItem.getBigDecimal("num"), amount, tax, row);
+                    redItem.getBigDecimal("num"), redItem.getBigDecimal("amount"), redItem.getBigDecimal("tax"), row);
             }
             plugin.getPageCache().remove("fillCopyInfo");
         }

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.util;
 
 import java.util.Date;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -91,16 +92,18 @@ public class OriginalBillFormEditUtil {
     }
 
     public static void editBUYERPHONE(AbstractFormPlugin plugin, Object newValue) {
-        if (StringUtils.isNotBlank(newValue) && !RegexUtil.isMobile(newValue.toString())) {
-            plugin.getView().showTipNotification("购方手机号格式不正确");
-            restore(plugin, "buyerphone", "");
-        }
+        clearIfInvalid(plugin, "buyerphone", newValue, RegexUtil::isMobile, "购方手机号格式不正确");
     }
 
     public static void editBUYEREMAIL(AbstractFormPlugin plugin, Object newValue) {
-        if (StringUtils.isNotBlank(newValue) && !RegexUtil.isEmail(newValue.toString())) {
-            plugin.getView().showTipNotification("购方邮箱格式不正确");
-            restore(plugin, "buyeremail", "");
+        clearIfInvalid(plugin, "buyeremail", newValue, RegexUtil::isEmail, "购方邮箱格式不正确");
+    }
+
+    private static void clearIfInvalid(AbstractFormPlugin plugin, String field, Object newValue,
+            Predicate<String> valid, String message) {
+        if (StringUtils.isNotBlank(newValue) && !valid.test(newValue.toString())) {
+            plugin.getView().showTipNotification(message);
+            restore(plugin, field, "");
         }
     }
 
@@ -155,17 +158,11 @@ public class OriginalBillFormEditUtil {
     }
 
     public static void editBLUEINVOICECODE(AbstractFormPlugin plugin, Object newValue) {
-        if (StringUtils.isNotBlank(newValue) && !RegexUtil.isInvoiceCode(newValue.toString())) {
-            plugin.getView().showTipNotification("待冲蓝票代码格式不正确");
-            restore(plugin, "blueinvoicecode", "");
-        }
+        clearIfInvalid(plugin, "blueinvoicecode", newValue, RegexUtil::isInvoiceCode, "待冲蓝票代码格式不正确");
     }
 
     public static void editBLUEINVOICECONO(AbstractFormPlugin plugin, Object newValue) {
-        if (StringUtils.isNotBlank(newValue) && !RegexUtil.isInvoiceNo(newValue.toString())) {
-            plugin.getView().showTipNotification("待冲蓝票号码格式不正确");
-            restore(plugin, "blueinvoiceno", "");
-        }
+        clearIfInvalid(plugin, "blueinvoiceno", newValue, RegexUtil::isInvoiceNo, "待冲蓝票号码格式不正确");
     }
 
     public static void editORIGINALISSUETIME(AbstractFormPlugin plugin, Object newValue) {
