@@ -29,6 +29,7 @@ public class OriginalBillRowsTest extends OriginalBillTestBase {
         host.click("addrow");
         assertEquals(3, rows());
         assertEquals("2", value("rowtype", 2));
+        assertFalse(view.isEnabled("unitprice", 2));
         host.pick("goodsid", 2, 71L);
         assertEquals("0.06", value("taxrate", 2));
         host.set("taxamount", "1060", 2);
