@@ -38,7 +38,7 @@ public class EquipmentUtil {
     }
 
     /**
-     * 设备下拉框列出销方税号（为空时取组织的税号）下已启用的设备；重选或当前设备不在其中时选第一台，再带出终端
+     * 设备下拉框列出销方税号（为空时取组织的税号）下已启用的设备；页面无设备，或 reset 时当前设备不在其中，选第一台，再带出终端
      */
     public static void initEquipmentAndTerminal(AbstractFormPlugin plugin, long orgId, String taxNo, String equipmentKey,
             String terminalKey, boolean reset) {
@@ -52,11 +52,11 @@ public class EquipmentUtil {
         }
         ViewUtil.setDropDownViewData(plugin, equipmentKey, equipments);
         String devNo = (String) plugin.getModel().getValue(equipmentKey);
-        if (reset || !equipments.containsKey(devNo)) {
+        if (StringUtils.isEmpty(devNo) || reset && !equipments.containsKey(devNo)) {
             devNo = equipments.isEmpty() ? null : equipments.keySet().iterator().next();
             plugin.getModel().setValue(equipmentKey, devNo);
         }
-        showTerminalNo(plugin, devNo, taxNo, terminalKey, !reset);
+        showTerminalNo(plugin, devNo, taxNo, terminalKey, true);
     }
 
     /**
