@@ -64,7 +64,9 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int row) {
-        return owner(name, row).get(name);
+        String entry = entryOf(name);
+        // A row past the end of its entry has no value.
+        return entry != null && row >= getEntryEntity(entry).size() ? null : owner(name, row).get(name);
     }
 
     @Override
