@@ -9,9 +9,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.util.EquipmentUtil;
 import kd.imc.bdm.common.util.ViewUtil;
 
 /**
@@ -24,7 +24,7 @@ public class SynchronizationQuotaHelper {
      * 设备从未同步过额度时提示同步
      */
     public static void checkAndOpenSyncQuota(AbstractFormPlugin plugin, String taxNo, String jqbh) {
-        DynamicObject equipment = loadEquipment(taxNo, jqbh);
+        DynamicObject equipment = EquipmentUtil.getEquipmentDynamicObjectByDevNo(jqbh, taxNo);
         if (equipment != null && equipment.getDate("quotasynctime") == null) {
             ViewUtil.openConfirm(SYNC_QUOTA, String.format("设备[%s]未同步开票额度，是否立即同步？", jqbh), plugin, "取消", "同步");
         }
@@ -45,15 +45,10 @@ public class SynchronizationQuotaHelper {
             new QFilter("jqbh", "=", jqbh).and("salertaxno", "=", taxNo).and("issuetime", ">=", monthStart.getTime())
                 .toArray()).stream().map(invoice -> invoice.getBigDecimal("totalamount"))
             .reduce(BigDecimal.ZERO, BigDecimal::add);
-        DynamicObject equipment = loadEquipment(taxNo, jqbh);
+        DynamicObject equipment = EquipmentUtil.getEquipmentDynamicObjectByDevNo(jqbh, taxNo);
         equipment.set("usedquota", usedQuota);
         equipment.set("quotasynctime", new Date());
         SaveServiceHelper.update(new DynamicObject[] {equipment});
         plugin.getView().showSuccessNotification(String.format("额度同步成功，本月已用额度%s", usedQuota.toPlainString()));
-    }
-
-    private static DynamicObject loadEquipment(String taxNo, String jqbh) {
-        return BusinessDataServiceHelper.loadSingle("bdm_equipment", "id,quotasynctime,usedquota",
-            new QFilter("number", "=", jqbh).and("taxno", "=", taxNo).toArray());
     }
 }

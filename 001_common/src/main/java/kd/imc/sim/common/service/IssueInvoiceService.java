@@ -3,11 +3,11 @@ package kd.imc.sim.common.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 import taxdevice.TaxDevice;
 
 /**
@@ -53,9 +53,8 @@ public class IssueInvoiceService {
         invoice.set("invoicestatus", INVOICE_STATUS_NORMAL);
         if (IssueType.RED_INVOICE.getTypeCode().equals(invoice.getString("issuetype"))) {
             DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "remainredamount,canredtaxamount,invoicestatus",
-                    new QFilter("invoicecode", "=", invoice.getString("originalinvoicecode"))
-                            .and("invoiceno", "=", invoice.getString("originalinvoiceno"))
-                            .and("issuetype", "=", IssueType.BLUE_INVOICE.getTypeCode()).toArray());
+                    InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoice.getString("originalinvoicecode"),
+                            invoice.getString("originalinvoiceno")).and("issuetype", "=", IssueType.BLUE_INVOICE.getTypeCode()).toArray());
             if (blue != null) {
                 blue.set("remainredamount", blue.getBigDecimal("remainredamount").add(invoice.getBigDecimal("invoiceamount")));
                 blue.set("canredtaxamount", blue.getBigDecimal("canredtaxamount").add(invoice.getBigDecimal("totaltax")));

@@ -15,6 +15,7 @@ import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.RegexUtil;
+import kd.imc.sim.common.service.InvoiceCheckService;
 import kd.imc.sim.formplugin.bill.originalbill.control.OriginalBillPluginControl;
 import kd.imc.sim.formplugin.bill.originalbill.util.Dto.CheckResult;
 
@@ -53,8 +54,7 @@ public class OriginalBillFormEditUtil {
             }
             String blueType = bill.getString("blueinvoicetype");
             if (autoIssue && (StringUtils.isBlank(blueType) || bill.get("originalissuetime") == null)
-                && !QueryServiceHelper.exists("sim_vatinvoice",
-                    new QFilter("invoicecode", "=", blueCode).and("invoiceno", "=", blueNo).toArray())) {
+                && !InvoiceCheckService.checkInvoiceExists(blueCode, blueNo)) {
                 result.getErrMsgList().add(String.format("单据编号[%s]待冲发票种类或待冲蓝票开票日期请补充完整", billNo));
                 continue;
             }
