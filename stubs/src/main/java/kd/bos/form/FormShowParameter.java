@@ -2,6 +2,7 @@
 // shows, its status, custom parameters, open style and close callback.
 package kd.bos.form;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -71,7 +72,9 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + (caption == null ? "" : " \"" + caption + "\"") + (pkId == null ? "" : " pk " + pkId) + " " + status + " " + customParams
+        Map<String, Object> params = new LinkedHashMap<>(customParams);
+        params.replaceAll((key, value) -> value instanceof Object[] ? Arrays.asList((Object[]) value) : value);
+        return formId + (caption == null ? "" : " \"" + caption + "\"") + (pkId == null ? "" : " pk " + pkId) + " " + status + " " + params
                 + (closeCallBack == null ? "" : " -> " + closeCallBack.getActionId());
     }
 }

@@ -3,6 +3,8 @@
 // operations it runs.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -47,6 +49,10 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener);
+
+    /** A confirm whose buttons carry the given captions, by the answer each gives. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<MessageBoxResult, String> buttonCaptions);
 
     void showLoading(String message);
 

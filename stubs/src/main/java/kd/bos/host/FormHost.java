@@ -101,12 +101,15 @@ public class FormHost {
         }
     }
 
+    /** One request; the platform builds the model afresh for each, so an init left open ends with it. */
     private void request(Runnable action) {
         RequestContext.newRequest();
         try {
             action.run();
         } catch (KDBizException e) {
             view.showErrorNotification(e.getMessage());
+        } finally {
+            view.getModel().endInit();
         }
     }
 
@@ -238,7 +241,7 @@ public class FormHost {
         });
     }
 
-    /** The last list of this id closes with the rows of these pks picked. */
+    /** The last list (or dialog) of this id closes with the rows of these pks picked. */
     public void closeList(String formId, Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
@@ -256,7 +259,7 @@ public class FormHost {
         act(() -> view.fire(plugin -> plugin.customEvent(new CustomEventArgs(control, key, eventName, eventArgs))));
     }
 
-    /** The user runs an operation of the form (save, refresh). */
+    /** The user runs an operation of the form (save, submit, audit, refresh). */
     public void operate(String operateKey) {
         act(() -> view.invokeOperation(operateKey));
     }
@@ -292,8 +295,7 @@ public class FormHost {
         }
         FormView view = "copy".equals(status) ? host.copy(args[1], pk)
                 : host.open(args[1], pk, OperationStatus.valueOf(status.toUpperCase()), params);
-        System.out.println("form " + args[1] + " (" + view.getStatus() + ")");
-        view.describe().forEach(System.out::println);
+        host.printForm();
         view.takeShown().forEach(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -309,6 +311,12 @@ public class FormHost {
             view.takeShown().forEach(System.out::println);
         }
         host.release();
+    }
+
+    /** Prints the form as it is drawn: its id, status and values. */
+    private void printForm() {
+        System.out.println("form " + view.getFormShowParameter().getFormId() + " (" + view.getStatus() + ")");
+        view.describe().forEach(System.out::println);
     }
 
     private static Object parse(String text) {
@@ -350,7 +358,9 @@ public class FormHost {
             case "close":
                 words = line.split("\\s+", 3);
                 Object returnData = words.length > 2 ? parse(words[2]) : null;
-                if (shownForm(words[1]) instanceof ListShowParameter && returnData instanceof JSONArray) {
+                // A list, or a dialog given plain values, returns the rows of those pks picked.
+                if (returnData instanceof JSONArray && (shownForm(words[1]) instanceof ListShowParameter
+                        || ((JSONArray) returnData).stream().noneMatch(JSONObject.class::isInstance))) {
                     closeList(words[1], ((JSONArray) returnData).toArray());
                 } else {
                     close(words[1], returnData);
@@ -361,6 +371,9 @@ public class FormHost {
                 break;
             case "op":
                 operate(words[1]);
+                if ("refresh".equals(words[1])) {
+                    printForm();
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]

@@ -47,7 +47,8 @@ public class FormModel implements IDataModel {
         return entry == null ? type.getProperty(name) : type.getProperty(entry).getItemType().getProperty(name);
     }
 
-    private DynamicObject owner(String name, int row) {
+    /** The object holding the field: the form's data, or the entry row. */
+    DynamicObject owner(String name, int row) {
         String entry = entryOf(name);
         return entry == null ? data : getEntryEntity(entry).get(row);
     }
@@ -87,7 +88,7 @@ public class FormModel implements IDataModel {
         dataChanged = true;
         if (!init) {
             view.showValue(name, row, newValue);
-            ChangeData change = new ChangeData(owner, row, oldValue, newValue);
+            ChangeData change = new ChangeData(owner, oldValue, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(field(name), new ChangeData[] {change});
             view.fire(plugin -> plugin.propertyChanged(args));
         }

@@ -2,7 +2,8 @@
 // schema registers and raises the platform's events on them, keeps what the form shows (enabled
 // and visible state per key and per entry row, notifications, the open message box, the forms and
 // lists it opened, data sent to custom controls) and runs operations: save stores the data entity,
-// refresh reloads it (or creates it anew when it was never saved).
+// submit and audit move its bill status (A, B, C) and store it, refresh reloads it (or creates it
+// anew when it was never saved).
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -28,12 +29,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.EntryGrid;
@@ -73,6 +76,8 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, Boolean> enabled = new HashMap<>();
+    /** The cells locked or enabled, per row object, so that the state moves with its row. */
+    private final Map<DynamicObject, Map<String, Boolean>> rowEnabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -210,7 +215,13 @@ public class FormView implements IFormView {
             }
         }
         if (type.getControls().contains(key)) {
-            return new Control(key);
+            return new Control(key) {
+                @Override
+                public void setCaption(String caption) {
+                    super.setCaption(caption);
+                    show(key + " caption: " + caption);
+                }
+            };
         }
         if (type.getControls().contains(key + ":custom")) {
             return new CustomControl(key) {
@@ -244,7 +255,7 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
+            rowEnabled.computeIfAbsent(model.owner(key, row), owner -> new HashMap<>()).put(key, enable);
         }
     }
 
@@ -256,7 +267,7 @@ public class FormView implements IFormView {
 
     /** A cell is enabled when its column and the cell itself are. */
     public boolean isEnabled(String key, int row) {
-        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, true);
+        return isEnabled(key) && rowEnabled.getOrDefault(model.owner(key, row), new HashMap<>()).getOrDefault(key, true);
     }
 
     @Override
@@ -341,10 +352,16 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, new HashMap<>());
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<MessageBoxResult, String> buttonCaptions) {
         messageBox = detail == null ? message : message + "\n" + detail;
         messageBoxListener = listener;
-        show("message box " + options + (listener == null ? "" : " [" + listener.getCallBackId() + "]") + ": "
-                + messageBox);
+        show("message box " + options + (listener == null ? "" : " [" + listener.getCallBackId() + "]")
+                + (buttonCaptions.isEmpty() ? "" : " " + buttonCaptions) + ": " + messageBox);
     }
 
     /** The text of the open message box, or null. */
@@ -407,8 +424,13 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         switch (operateKey) {
             case "save":
-                SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
-                model.setDataChanged(false);
+                save();
+                break;
+            case "submit":
+                moveBillStatus(operateKey, "A", "B");
+                break;
+            case "audit":
+                moveBillStatus(operateKey, "B", "C");
                 break;
             case "refresh":
                 Object pk = model.getDataEntity().getPkValue();
@@ -425,6 +447,26 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult(true);
         fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, result)));
         return result;
+    }
+
+    /** Stores the data entity; a form opened new shows the stored object from then on, in edit. */
+    private void save() {
+        SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+        model.setDataChanged(false);
+        if (showParameter.getStatus() == OperationStatus.ADDNEW) {
+            showParameter.setPkId(model.getDataEntity().getPkValue());
+            showParameter.setStatus(OperationStatus.EDIT);
+        }
+    }
+
+    /** The standard submit and audit: the bill status moves from one step to the next, and is saved. */
+    private void moveBillStatus(String operateKey, String from, String to) {
+        if (!from.equals(model.getDataEntity().getString("billstatus"))) {
+            throw new KDBizException(operateKey + " needs billstatus " + from);
+        }
+        model.getDataEntity().set("billstatus", to);
+        save();
+        updateView("billstatus");
     }
 
     private void show(String line) {

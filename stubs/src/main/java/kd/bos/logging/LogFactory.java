@@ -16,13 +16,8 @@ public class LogFactory {
             }
 
             @Override
-            public void error(String message) {
-                System.err.println("ERROR " + owner.getSimpleName() + ": " + message);
-            }
-
-            @Override
             public void error(String message, Throwable e) {
-                error(message + " " + e);
+                System.err.println("ERROR " + owner.getSimpleName() + ": " + message + " " + e);
             }
         };
     }

@@ -49,10 +49,6 @@ public class DataStore {
         }
     }
 
-    public static synchronized void delete(String entity, Object pk) {
-        table(entity).remove(Long.valueOf(pk.toString()));
-    }
-
     public static synchronized DynamicObject get(String entity, Object pk) {
         if (pk == null || pk.toString().trim().isEmpty()) {
             return null;

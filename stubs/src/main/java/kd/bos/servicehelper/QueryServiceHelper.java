@@ -21,7 +21,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity));
         rows.addAll(DataStore.find(entity, filters));
         return rows;
     }

@@ -20,7 +20,7 @@ public class DynamicObject {
     public DynamicObject(IDataEntityType type) {
         this.type = (MainEntityType) type;
         for (IDataEntityProperty prop : type.getProperties()) {
-            values.put(prop.getName(), ((FieldProp) prop).newValue(this));
+            values.put(prop.getName(), ((FieldProp) prop).newValue());
         }
     }
 

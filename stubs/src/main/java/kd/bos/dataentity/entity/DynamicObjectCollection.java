@@ -7,11 +7,9 @@ import kd.bos.entity.MainEntityType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final MainEntityType rowType;
-    private final DynamicObject parent;
 
-    public DynamicObjectCollection(MainEntityType rowType, DynamicObject parent) {
+    public DynamicObjectCollection(MainEntityType rowType) {
         this.rowType = rowType;
-        this.parent = parent;
     }
 
     public DynamicObject addNew() {
@@ -26,9 +24,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public MainEntityType getRowType() {
         return rowType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 }

@@ -49,13 +49,13 @@ public class FieldProp implements IDataEntityProperty {
         return itemType;
     }
 
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         if (defaultValue != null) {
             return convert(defaultValue);
         }
         switch (type) {
             case "entry":
-                return new DynamicObjectCollection(itemType, owner);
+                return new DynamicObjectCollection(itemType);
             case "text":
             case "combo":
                 return "";

@@ -18,4 +18,10 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(true, orgs);
     }
+
+    /** Whether the user holds the permission item on the app's entity in the org. */
+    public static boolean hasPermission(long userId, long orgId, String appId, String entityNumber, String permItem) {
+        HasPermOrgResult permOrgs = getUserHasPermOrgs(userId);
+        return permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains(orgId);
+    }
 }

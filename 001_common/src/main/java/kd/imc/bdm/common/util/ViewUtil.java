@@ -4,12 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.ImmutableMap;
+
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.field.ComboEdit;
@@ -99,7 +102,8 @@ public class ViewUtil {
     public static void openConfirm(String callBackId, String title, AbstractFormPlugin plugin, String cancelText,
             String okText, String message) {
         plugin.getView().showConfirm(title, message, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                new ConfirmCallBackListener(callBackId, plugin));
+                new ConfirmCallBackListener(callBackId, plugin),
+                ImmutableMap.of(MessageBoxResult.Yes, okText, MessageBoxResult.Cancel, cancelText));
     }
 
     public static void setEntryRowEnable(IFormView view, String key, boolean enable, int row) {

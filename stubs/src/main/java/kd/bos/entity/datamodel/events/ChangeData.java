@@ -1,28 +1,22 @@
 // Stand-in for the form platform: one change of a field value: the object changed (the form's data
-// or an entry row), the row index (-1 for a header field), the old and the new value.
+// or an entry row), the old and the new value.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
     private final DynamicObject dataEntity;
-    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.dataEntity = dataEntity;
-        this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getOldValue() {

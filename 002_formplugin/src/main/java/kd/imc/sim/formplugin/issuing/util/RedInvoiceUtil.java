@@ -30,7 +30,7 @@ public class RedInvoiceUtil {
         if ("sim_original_bill".equals(entity)) {
             fields.addAll(BILL_AMOUNT_FIELDS);
         }
-        DynamicObjectCollection converted = new DynamicObjectCollection(items.getRowType(), null);
+        DynamicObjectCollection converted = new DynamicObjectCollection(items.getRowType());
         for (DynamicObject item : items) {
             DynamicObject row = converted.addNew();
             for (IDataEntityProperty property : item.getDataEntityType().getProperties()) {

@@ -45,6 +45,23 @@ public class OriginalBillIssueTest extends OriginalBillTestBase {
         assertFalse(view.isVisible("itemdel"));
         host.click("nextquery");
         assertEquals(1, view.getShownForms().size());
+        open(null, OperationStatus.ADDNEW);
+        host.custom("epnamequery", "updateBuyerTaxNo", "{\"tax\":\"91440300MA5G000002\",\"name\":\"深圳市示例贸易有限公司\"}");
+        host.set("buyeremail", "buyer@example.com");
+        host.click("addrow");
+        host.pick("goodsid", 0, 71L);
+        host.set("taxamount", "1060", 0);
+        host.operate("save");
+        host.operate("submit");
+        host.operate("audit");
+        Object billNo = value("billno");
+        host.click("openinvoice");
+        host.operate("refresh");
+        assertEquals(billNo, value("billno"));
+        assertAmount("1000", value("mainissuedamount"));
+        assertAmount("0", value("surplusamount"));
+        host.click("openinvoice");
+        assertNotified("已申请");
     }
 
     @Test

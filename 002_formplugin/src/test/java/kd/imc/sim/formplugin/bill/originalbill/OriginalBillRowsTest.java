@@ -180,5 +180,10 @@ public class OriginalBillRowsTest extends OriginalBillTestBase {
         assertAmount("-113", value("totalamount"));
         assertEquals("-1", value("billproperties"));
         assertNotified("导入成功");
+        host.click("importitems");
+        host.close("sim_bill_items_import", Collections.singletonList(Collections.singletonMap("tax", "abc")));
+        assertNotified("导入失败");
+        host.set("buyeremail", "li@");
+        assertNotified("购方邮箱格式不正确");
     }
 }

@@ -43,6 +43,7 @@ public class OriginalBillTaxationTest extends OriginalBillTestBase {
         open(7001L, OperationStatus.EDIT);
         host.set("taxationstyle", "1");
         assertTrue(view.getMessageBox().contains("减按计征"));
+        assertShown("Yes=确定");
         host.answer(MessageBoxResult.Cancel);
         assertEquals("0", value("taxationstyle"));
         assertEquals(2, rows());
@@ -51,6 +52,9 @@ public class OriginalBillTaxationTest extends OriginalBillTestBase {
         assertEquals("1", value("taxationstyle"));
         assertEquals("", value("invoicetype"));
         assertEquals(0, rows());
+        host.click("addrow");
+        host.click("addrow");
+        assertTrue(view.isEnabled("num", 1));
         host.set("invoicetype", "028");
         assertEquals("", value("invoicetype"));
         assertNotified("减按计征不能开具专用发票");

@@ -81,7 +81,7 @@ public class OriginalBillPluginRowControl {
                 rowSet.add(row + 1);
             }
         }
-        DynamicObjectCollection copyRows = new DynamicObjectCollection(items.getRowType(), null);
+        DynamicObjectCollection copyRows = new DynamicObjectCollection(items.getRowType());
         for (int row : rowSet) {
             copyRows.add(items.get(row));
         }
