@@ -17,6 +17,7 @@ import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.formplugin.bill.originalbill.InvoiceOriginalFormPlugin;
 
 /**
  * 新增单据的初始化，收购发票与普通发票的购销方标题
@@ -24,10 +25,15 @@ import kd.imc.bdm.common.util.UUID;
 public class OriginalBillPluginAddControl {
 
     /**
-     * 手工新增的单据取全部默认值
+     * 手工新增的单据取全部默认值；复制的单据（afterCopyData 缓存 fromCopy）只补空白字段，另取新的单据编号和日期
      */
     public static void initNewBill(AbstractFormPlugin plugin, IFormView view) {
-        initBill(view, false);
+        boolean fromCopy = StringUtils.isNotBlank(plugin.getPageCache().get(InvoiceOriginalFormPlugin.FROM_COPY));
+        if (fromCopy) {
+            view.getModel().getDataEntity().set("billno", null);
+            view.getModel().getDataEntity().set("billdate", null);
+        }
+        initBill(view, fromCopy);
     }
 
     /**
