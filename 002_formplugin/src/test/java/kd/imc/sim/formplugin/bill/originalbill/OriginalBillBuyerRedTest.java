@@ -127,6 +127,20 @@ public class OriginalBillBuyerRedTest extends OriginalBillTestBase {
     }
 
     @Test
+    public void billFromABlueInvoicePickIssuesWithTheRowsTaxCode() {
+        open(null, OperationStatus.ADDNEW);
+        host.set("billproperties", "-1");
+        host.click("blueinvoicecode");
+        host.closeList("sim_choose_vatinvoice", 5001L);
+        host.operate("save");
+        long pk = (Long) view.getModel().getDataEntity().getPkValue();
+        store(pk, "billstatus", "D");
+        open(pk, OperationStatus.EDIT);
+        host.click("openinvoice");
+        assertNotified("开票成功");
+    }
+
+    @Test
     public void redAndBuyerFieldEditsAreChecked() {
         store(7001L, "billproperties", "-1");
         open(7001L, OperationStatus.EDIT);

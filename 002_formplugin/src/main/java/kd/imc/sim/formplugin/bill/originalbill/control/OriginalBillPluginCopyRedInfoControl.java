@@ -6,6 +6,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.helper.cache.TaxClassCodeCheckHelper;
 import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
 
 /**
@@ -51,6 +52,7 @@ public class OriginalBillPluginCopyRedInfoControl {
                 int row = start + i;
                 model.setValue("policylogo", redItem.getString("taxpremark"), row);
                 model.setValue("policycontants", redItem.getString("zzstsgl"), row);
+                model.setValue("taxratecodeid", TaxClassCodeCheckHelper.geTaxCode(redItem.getString("goodscode")), row);
                 OriginalBillPluginBaseControl.updateRowSurplusAndCanCommitAmountNumTax(view,
                     redItem.getBigDecimal("num"), redItem.getBigDecimal("amount"), redItem.getBigDecimal("tax"), row);
             }
