@@ -11,6 +11,9 @@ public class UUID {
 
     private static final AtomicLong LAST = new AtomicLong();
 
+    // 批次号的秒（毫秒数取整到秒）加顺序号，同一秒内顺延，进程内不重复
+    private static final AtomicLong LAST_BATCH = new AtomicLong();
+
     private static long nextValue() {
         long now = System.currentTimeMillis() * 1000;
         return LAST.updateAndGet(last -> Math.max(last + 1, now));
@@ -27,7 +30,7 @@ public class UUID {
      * 批次号：时间（精确到秒）加三位顺序号，如 20240101120000001
      */
     public static String getBatchNumber() {
-        long value = nextValue();
-        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(value / 1000)) + String.format("%03d", value % 1000);
+        long value = LAST_BATCH.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() / 1000 * 1000));
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(value)) + String.format("%03d", value % 1000);
     }
 }

@@ -47,6 +47,14 @@ public class CreateInvoicePluginTest extends CreateInvoiceTestBase {
     }
 
     @Test
+    public void pagesOpenedInOneSecondGetTheirOwnBillNumbers() {
+        open();
+        Object first = value("billno");
+        open();
+        assertFalse(first.equals(value("billno")));
+    }
+
+    @Test
     public void issueInvoice() {
         open();
         fillBuyer();
