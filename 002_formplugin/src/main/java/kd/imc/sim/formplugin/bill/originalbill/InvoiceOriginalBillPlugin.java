@@ -84,6 +84,7 @@ public class InvoiceOriginalBillPlugin {
                         && !(RegexUtil.isInvoiceCode(redInfo.getString("originalinvoicecode"))
                         && RegexUtil.isInvoiceNo(redInfo.getString("originalinvoiceno")))) {
                         problem = "blueInvoice";
+                        break;
                     }
                 }
             }

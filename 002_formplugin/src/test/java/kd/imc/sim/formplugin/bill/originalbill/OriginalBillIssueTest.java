@@ -98,6 +98,14 @@ public class OriginalBillIssueTest extends OriginalBillTestBase {
         assertNotified("单据编号[XS202403002]开票成功");
     }
 
+    @Test
+    public void blockingRedInfoProblemOutweighsALaterMissingCode() {
+        store(7002L, "infocode", "4403012403000001,4403012403009999");
+        store81Applicant("0");
+        issue(7002L);
+        assertShown("原蓝票代码号码为空或格式错误");
+    }
+
     private static void store81Applicant(String applicant) {
         DynamicObject redInfo = DataStore.get("sim_red_info", 81L);
         redInfo.set("applicant", applicant);
