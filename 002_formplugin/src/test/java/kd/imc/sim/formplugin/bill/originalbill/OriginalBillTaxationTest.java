@@ -28,6 +28,7 @@ public class OriginalBillTaxationTest extends OriginalBillTestBase {
         host.set("deduction", "20000");
         assertAmount("1000", value("deduction"));
         assertNotified("不能大于价税合计");
+        assertEquals("差额征税：1000。", value("invoiceremark"));
         host.set("taxamount", "900", 0);
         assertAmount("11300", value("taxamount", 0));
         assertNotified("差额征税，含税金额不能小于扣除额");

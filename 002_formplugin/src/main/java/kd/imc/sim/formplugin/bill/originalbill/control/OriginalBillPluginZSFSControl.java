@@ -67,7 +67,9 @@ public class OriginalBillPluginZSFSControl extends OriginalBillPluginBaseControl
         if (deduction.signum() * direction < 0
                 || deduction.abs().compareTo(((BigDecimal) model.getValue("totalamount")).abs()) > 0) {
             view.showTipNotification("扣除额须与单据性质方向一致，且不能大于价税合计", 3000);
+            plugin.getPageCache().put(OriginalBillPluginControl.DOES_NOT_CHANGE, OriginalBillPluginControl.DOES_NOT_CHANGE);
             model.setValue("deduction", oldValue);
+            plugin.getPageCache().remove(OriginalBillPluginControl.DOES_NOT_CHANGE);
             return false;
         }
         Object remarkValue = model.getValue("invoiceremark");
