@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -114,6 +116,24 @@ public class OriginalBillRowsTest extends OriginalBillTestBase {
         host.pick("taxratecodeid", 0, 11L);
         assertEquals(null, value("taxratecodeid", 0));
         assertNotified("简易征收的税收分类编码");
+    }
+
+    @Test
+    public void simpleLevyGoodsKeepTheirPolicyUnderReducedTaxation() {
+        DynamicObject goods = BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
+        goods.set("enable", "1");
+        goods.set("taxrate", new BigDecimal("0.05"));
+        goods.set("privilegeflag", "1");
+        goods.set("privilegetype", "按5%简易征收减按1.5%计征");
+        SaveServiceHelper.save(new DynamicObject[] {goods});
+        open(null, OperationStatus.ADDNEW);
+        host.set("taxationstyle", "1");
+        host.answer(MessageBoxResult.Yes);
+        host.click("addrow");
+        host.pick("goodsid", 0, goods.getPkValue());
+        host.set("num", "2", 0);
+        host.set("taxunitprice", "5250", 0);
+        assertAmount("150", value("tax", 0));
     }
 
     @Test

@@ -22,16 +22,16 @@ public class OriginalBillPluginTaxCodeControl {
         model.setValue("unit", goods.getString("unit"), row);
         model.setValue("rowtype", rowType, row);
         model.setValue("benchmark", benchmark, row);
-        // 折扣行的优惠政策随商品行一起修改
-        if ("2".equals(rowType)) {
-            model.setValue("policylogo", goods.getString("privilegeflag"), row);
-            model.setValue("policycontants", goods.getString("privilegetype"), row);
-        }
         DynamicObject taxCode = goods.getDynamicObject("taxcode");
         if (taxCode != null) {
             updateRowTaxCode(view, row, taxCode, true);
         }
         updateTaxRate(view, row, goods.getBigDecimal("taxrate"));
+        // 折扣行的优惠政策随商品行一起修改
+        if ("2".equals(rowType)) {
+            model.setValue("policylogo", goods.getString("privilegeflag"), row);
+            model.setValue("policycontants", goods.getString("privilegetype"), row);
+        }
     }
 
     /**
