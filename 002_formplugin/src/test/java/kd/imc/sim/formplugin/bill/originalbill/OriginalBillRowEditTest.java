@@ -114,6 +114,15 @@ public class OriginalBillRowEditTest extends OriginalBillTestBase {
     }
 
     @Test
+    public void refusedQuantityOnAGiftRowAtZeroIsRestoredOnce() {
+        open(7001L, OperationStatus.EDIT);
+        host.click("addrow");
+        host.set("gift", true, 2);
+        host.set("num", "-1", 2);
+        assertAmount("0", value("num", 2));
+    }
+
+    @Test
     public void foreignCurrencyAmountsConvertAtTheRate() {
         store(7001L, "fromcurr", 22L, "exrate", 7, "quotation", "0");
         open(7001L, OperationStatus.EDIT);

@@ -81,6 +81,9 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 
 	public static void changeNum(InvoiceOriginalFormPlugin formPlugin, IFormView view, Object newValue,
 			Object oldValue, int index) {
+		if (!StringUtils.isEmpty(formPlugin.getPageCache().get("do_not_change_num" + index))) {
+			return;
+		}
 
 		BigDecimal num = (BigDecimal) newValue;
 		Object gift = view.getModel().getValue("gift", index);
@@ -100,9 +103,6 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 		} else if (num.compareTo(BigDecimal.ZERO) > 0 && "-1".equals(view.getModel().getValue("billproperties"))) {
 			view.showTipNotification(String.format("负数发票第%d行商品行数量不能大于0", index + 1), 3000);
 			setRowValueWithCache(formPlugin, view, oldValue, index, "do_not_change_num", "num");
-			return;
-		}
-		if (!StringUtils.isEmpty(formPlugin.getPageCache().get("do_not_change_num" + index))) {
 			return;
 		}
 		// taxrate must hold a numeric string. An empty value throws NumberFormatException.
