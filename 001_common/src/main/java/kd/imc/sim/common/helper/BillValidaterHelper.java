@@ -972,6 +972,8 @@ public class BillValidaterHelper {
      * @param settings
      */
     private static void getSaleAddrAndPayeeDTO(BillVo bill, BillVo checkBill, List<DynamicObject> settings) {
+        if(CollectionUtils.isEmpty(settings))
+            return;
         ConditionUtil util = new ConditionUtil();
         // 构建 FilterCondition 和 里面的 List<SimpleFilterRow>  然后每行放入 util里
         for (DynamicObject setting : settings) {

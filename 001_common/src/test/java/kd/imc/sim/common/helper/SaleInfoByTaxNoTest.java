@@ -63,6 +63,15 @@ public class SaleInfoByTaxNoTest {
         assertEquals("自有银行", bills.get(2).getSellerBankAndAccount());
     }
 
+    @Test
+    public void sellerWithoutSettingsLeavesLaterBillsFilled() {
+        BillVo unset = DynamicObjectUtil.dynamicObject2Bean(BillVo.class,
+                newObject("sim_original_bill", "billno", "B1", "salertaxno", "91000000MA00000000"));
+        List<BillVo> bills = Arrays.asList(unset, bill("B2", "026", "乙公司", ""));
+        BillValidaterHelper.setSaleInfoByTaxNo(bills);
+        assertEquals("兜底地址", bills.get(1).getSellerAddressAndTel());
+    }
+
     private static Map<String, Object> invoice(String taxNo, String invoiceType, String buyerName) {
         Map<String, Object> invoice = new HashMap<>();
         if (taxNo != null) {
