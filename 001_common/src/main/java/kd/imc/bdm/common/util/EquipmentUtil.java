@@ -20,7 +20,8 @@ public class EquipmentUtil {
      * 销方税号下按设备编号查找，不存在时为null
      */
     public static DynamicObject getEquipmentDynamicObjectByDevNo(String devNo, String taxNo) {
-        return BusinessDataServiceHelper.loadSingle("bdm_equipment", "id,number,name,taxno,equipmenttype,enable",
+        return BusinessDataServiceHelper.loadSingle("bdm_equipment",
+                "id,number,name,taxno,equipmenttype,enable,quotasynctime,usedquota,terminals.terminalno",
                 new QFilter("number", "=", devNo).and("taxno", "=", taxNo).toArray());
     }
 
