@@ -10,7 +10,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
 /**
- * 下推（BOTP）生成的单据
+ * 下推生成的单据
  */
 public class BotpHelper {
 
