@@ -1083,8 +1083,10 @@ public class BillValidaterHelper {
 
     /**
      * Returns true when the filter row holds for the bill. Only the row's first value is compared,
-     * as text. EQUAL and ORGEQUAL compare the same way, and a null bill value fails both equality
-     * tests. An unrecognised compare type gives false.
+     * as text. EQUAL and ORGEQUAL compare the same way and hold when any of the bill's values
+     * (one per line for goods fields) matches; NOTEQUAL and 114 hold only when none does. A null
+     * bill value fails EQUAL and NOTEQUAL, and counts as unequal for 114. An unrecognised compare
+     * type gives false.
      */
     public static boolean checkField(BillVo bill, SimpleFilterRow row) {
         String type = row.getCompareType();
@@ -1092,21 +1094,31 @@ public class BillValidaterHelper {
         String compareValue = ((FilterValue) row.getValue().get(0)).getValue().toString();
         if (CompareTypeEnum.EQUAL.getId().equals(type)) {
             for (String val : values) {
-                return val != null && val.equals(compareValue);
+                if (val != null && val.equals(compareValue)) {
+                    return true;
+                }
             }
         } else if (CompareTypeEnum.NOTEQUAL.getId().equals(type)) {
             for (String val : values) {
-                return val != null && !val.equals(compareValue);
+                if (val == null || val.equals(compareValue)) {
+                    return false;
+                }
             }
+            return true;
         } else if (CompareTypeEnum.ORGEQUAL.getId().equals(type)) {
             for (String val : values) {
-                return val != null && val.equals(compareValue);
+                if (val != null && val.equals(compareValue)) {
+                    return true;
+                }
             }
 
         } else if ("114".equals(type)) {
             for (String val : values) {
-                return !val.equals(compareValue);
+                if (compareValue.equals(val)) {
+                    return false;
+                }
             }
+            return true;
 
         }
         return false;
@@ -1435,8 +1447,8 @@ public class BillValidaterHelper {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
                                 String.format("单据编号[%s]首行明细不能为折扣行", bill.getBillNo()));
                     }
-                    // index - 2 is the 0-based list position of the line before this one.
-                    if (bill.getBillDetail().get(index - 2).getLineProperty() != 2) {
+                    // i - 1 is the list position of the line before this one, gift lines included.
+                    if (bill.getBillDetail().get(i - 1).getLineProperty() != 2) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
                                 String.format("单据编号[%s]为折扣行对应的被折扣行行性质不正确", bill.getBillNo()));
                     }
@@ -1510,16 +1522,22 @@ public class BillValidaterHelper {
 
     private static void checkAmountPriceQuanlity(BillVo bill, BillDetailVo detail, int index) {
         // Four cases. A missing amount, or a zero amount with quantity and price, is computed as
-        // quantity × price to cents. An amount with both is checked against quantity × price
+        // quantity × price to cents; a blank or non-numeric quantity or price fails. An amount with both is checked against quantity × price
         // within DIFF_01 when isCheckAmountDiff001 allows. An amount with quantity only derives
         // the price. An amount with price only derives the quantity. Derived values keep 8
         // decimals; other combinations are left alone.
         if (null == detail.getAmount()
                 || (detail.getAmount().compareTo(BigDecimal.ZERO) == 0 && StringUtils.isNotBlank(detail.getQuantity())
                 && StringUtils.isNotBlank(detail.getPrice()))) {
-            detail.setAmount(
-                    new BigDecimal(detail.getQuantity()).multiply(new BigDecimal(detail.getPrice()))
-                            .setScale(2, BigDecimal.ROUND_HALF_UP));
+            try {
+                detail.setAmount(
+                        new BigDecimal(detail.getQuantity()).multiply(new BigDecimal(detail.getPrice()))
+                                .setScale(2, BigDecimal.ROUND_HALF_UP));
+            } catch (Exception e) {
+                throw new MsgException(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
+                        String.format("单据编号[%s]第[%s]行明细商品数量[%s]或单价[%s]包含非法数字", bill.getBillNo(), index,
+                                detail.getQuantity(), detail.getPrice()));
+            }
         } else if (null != detail.getAmount() && detail.getAmount().compareTo(BigDecimal.ZERO) != 0
                 && StringUtils.isNotBlank(detail.getQuantity()) && StringUtils.isNotBlank(detail.getPrice())) {
             BigDecimal amount =

@@ -225,12 +225,12 @@ public class InvoiceCheckService {
 				}
 			} else {
 				if (("11".equals(invoice.getSpecialtype()))
-						&& !item.getGoodscode().startsWith("1030402")) {
+						&& !StringUtils.startsWith(item.getGoodscode(), "1030402")) {
 					throw new MsgException(
 							String.format("发票明细第%s行,卷烟发票不能选择非卷烟税收分类编码", new Object[] { Integer.valueOf(j) }));
 				}
 				if ((!TaxUtils.isTobaccoEnterprise(invoice.getSalertaxno()))
-						&& item.getGoodscode().startsWith("1030402")) {
+						&& StringUtils.startsWith(item.getGoodscode(), "1030402")) {
 					throw new MsgException(
 							String.format("发票明细第%s行,非卷烟企业不能选择卷烟税收分类编码", new Object[] { Integer.valueOf(j) }));
 				}

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -176,6 +177,28 @@ public class BillValidaterHelperTest {
         discount.set("amount", "-100");
         discount.set("taxrate", "0.13");
         assertFail(BillValidaterHelper.validBillInvoice(bill), ApiErrCodeEnum.ERROR, "单据编号[B001]第[2]行折扣行金额不能大于上一行");
+
+        // 赠品、商品、折扣、商品、折扣：每个折扣行对应其上一行
+        bill = goodBill();
+        bill.set("invoiceamount", "180");
+        bill.set("totaltax", "23.4");
+        bill.set("totalamount", "203.4");
+        bill.set("oldtotalamount", "203.4");
+        DynamicObjectCollection items = bill.getDynamicObjectCollection("sim_original_bill_item");
+        for (String[] line : new String[][] {{"2", "100", "13"}, {"1", "-10", "-1.3"}, {"2", "100", "13"}, {"1", "-10", "-1.3"}}) {
+            DynamicObject row = items.addNew();
+            row.set("rowtype", line[0]);
+            row.set("goodsname", "服务费");
+            row.set("taxratecodeid", taxCode.getPkValue());
+            row.set("amount", line[1]);
+            row.set("taxrate", "0.13");
+            row.set("tax", line[2]);
+            row.set("taxamount", row.getBigDecimal("amount").add(row.getBigDecimal("tax")));
+        }
+        items.get(0).set("gift", true);
+        items.get(0).set("num", "1");
+        ApiResult result = BillValidaterHelper.validBillInvoice(bill);
+        assertTrue(result.getMessage(), result.getSuccess());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.dto.SaleAddrAndPayeeDTO;
@@ -70,6 +71,24 @@ public class SaleInfoByTaxNoTest {
         List<BillVo> bills = Arrays.asList(unset, bill("B2", "026", "乙公司", ""));
         BillValidaterHelper.setSaleInfoByTaxNo(bills);
         assertEquals("兜底地址", bills.get(1).getSellerAddressAndTel());
+    }
+
+    @Test
+    public void goodsFilterMatchesAnyLineAndUnequalFilterTakesAnEmptyField() {
+        String taxNo = "91110000MA0BBBBBBB";
+        setting(taxNo, "硬件地址", "硬件银行", row("", "goodsname", "硬件", "", "0"));
+        setting(taxNo, "非甲地址", "非甲银行", row("", "salername", "甲公司", "", "0").replace("\"10\"", "\"114\""));
+        DynamicObject source = newObject("sim_original_bill", "billno", "B1", "salertaxno", taxNo);
+        source.getDynamicObjectCollection("sim_original_bill_item").addNew().set("goodsname", "服务费");
+        source.getDynamicObjectCollection("sim_original_bill_item").addNew().set("goodsname", "硬件");
+        List<BillVo> bills = Arrays.asList(DynamicObjectUtil.dynamicObject2Bean(BillVo.class, source));
+        BillValidaterHelper.setSaleInfoByTaxNo(bills);
+        assertEquals("硬件地址", bills.get(0).getSellerAddressAndTel());
+
+        Map<String, List<Map<String, Object>>> invoices = new LinkedHashMap<>();
+        invoices.put("B2", new ArrayList<>(Arrays.asList(invoice(taxNo, "026", "甲公司"))));
+        BillValidaterHelper.setSaleInfoByTaxNo(invoices, new SaleAddrAndPayeeDTO());
+        assertEquals("非甲地址", invoices.get("B2").get(0).get("saleraddr"));
     }
 
     private static Map<String, Object> invoice(String taxNo, String invoiceType, String buyerName) {
