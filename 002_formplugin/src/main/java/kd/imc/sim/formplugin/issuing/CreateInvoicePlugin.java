@@ -631,10 +631,12 @@ public class CreateInvoicePlugin extends AbstractFormPlugin implements ClickList
     @Override
     public void pageRelease(EventObject e) {
         String userId = RequestContext.get().getUserId();
-        // The lock key is per user, not per page, so releasing this page also force-releases a
-        // lock taken by another page of the same user.
+        // The lock key is per user, not per page, so it is force-released only when this page
+        // took it; a lock taken by another page of the same user stays.
         String key = "issueInvoiceLock" + userId;
-        DLock.forceUnlock(new String[]{key});
+        if (StringUtils.isNotEmpty(getPageCache().get(key))) {
+            DLock.forceUnlock(new String[]{key});
+        }
     }
 
 

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.Test;
 
@@ -148,7 +152,37 @@ public class CreateInvoicePluginTest extends CreateInvoiceTestBase {
     }
 
     @Test
-    public void oneIssueAtATimePerUserUntilThePageIsReleased() {
+    public void taxAdjustmentReachesTheOriginalBillOnlyOnceChecked() {
+        storeCopy(6001L, "invoicecode", "", "invoiceno", "", "issuestatus", "2");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        bill.set("hsbz", "0");
+        bill.getDynamicObjectCollection("sim_original_bill_item").addNew().set("remainvalidtax", "6");
+        DynamicObject item = SaveServiceHelper.save(new DynamicObject[] {bill})[0]
+                .getDynamicObjectCollection("sim_original_bill_item").get(0);
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
+        relation.set("sbillid", bill.getPkValue());
+        relation.set("sdetailid", item.getPkValue());
+        relation.set("tbillid", 6001L);
+        relation.set("tdetailid", 9L);
+        relation.set("ttable", "sim_vatinvoice");
+        SaveServiceHelper.save(new DynamicObject[] {relation});
+        open("invoiceBatchShowFid", 6001L);
+        host.click("edit");
+        JSONObject row = row("", "2", "50", "100", "6");
+        row.put("id", 9L);
+        row.put("adjustedData", "0.01");
+        issue("btnsave", rows(row));
+        assertEquals("error: 发票明细第1行,未选择商品分类编码", lastNotification());
+        assertEquals(0, new BigDecimal("6").compareTo(DataStore.get("sim_original_bill", bill.getPkValue())
+                .getDynamicObjectCollection("sim_original_bill_item").get(0).getBigDecimal("remainvalidtax")));
+        row.put("spbm", "3040201000000000000");
+        issue("btnsave", rows(row));
+        assertEquals(0, new BigDecimal("5.99").compareTo(DataStore.get("sim_original_bill", bill.getPkValue())
+                .getDynamicObjectCollection("sim_original_bill_item").get(0).getBigDecimal("remainvalidtax")));
+    }
+
+    @Test
+    public void oneIssueAtATimePerUser() {
         DLock held = DLock.create("issueInvoiceLock1");
         assertTrue(held.tryLock());
         open();
@@ -157,7 +191,10 @@ public class CreateInvoicePluginTest extends CreateInvoiceTestBase {
         assertEquals("error: 正在开票，请勿重复提交", lastNotification());
         assertEquals(1, DataStore.find("sim_vatinvoice", null).size());
 
+        // 关闭本页不释放另一页持有的锁
         host.release();
+        assertFalse(held.tryLock());
+        held.unlock();
         issue("openinvoice", GOOD_ROW);
         assertEquals(2, DataStore.find("sim_vatinvoice", null).size());
     }

@@ -1205,6 +1205,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
         }
         if (list.size() > 10) {
             getView().showTipNotification("\u6240\u9009'\u7ea2\u5b57\u4fe1\u606f\u8868\u7f16\u53f7'\u6570\u91cf\u6700\u591a\u4e0d\u80fd\u8d85\u8fc710\u6761\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9");
+            return;
         }
         QFilter redInfoFilter = new QFilter("id", "in", list.getPrimaryKeyValues());
         DynamicObject[] redInfoArray = BusinessDataServiceHelper.load("sim_red_info",
@@ -2057,8 +2058,8 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
     }
 
     /**
-     * Stores the num, amount, taxamount and tax of the rows as strings in a JSON map under the
-     * oriInfo page cache key.
+     * Stores the num, amount, taxamount and tax of each row as strings in a JSON map under the
+     * page cache key oriInfo followed by the row index.
      */
     public void cacheInitItemInfo() {
         DynamicObjectCollection items = getModel().getEntryEntity("sim_original_bill_item");
@@ -2073,7 +2074,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
             oriInfo.put("oriAmount", amount);
             oriInfo.put("oriTaxAmount", taxAmount);
             oriInfo.put("oriTax", tax);
-            this.getPageCache().put("oriInfo", SerializationUtils.toJsonString(oriInfo));
+            this.getPageCache().put("oriInfo" + i, SerializationUtils.toJsonString(oriInfo));
         }
 
     }

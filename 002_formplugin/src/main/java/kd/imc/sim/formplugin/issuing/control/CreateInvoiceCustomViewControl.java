@@ -93,13 +93,15 @@ public class CreateInvoiceCustomViewControl {
      */
     public static void startIssueInvoice(AbstractFormPlugin plugin, String itemData) {
         IFormView view = plugin.getView();
-        DLock lock = DLock.create("issueInvoiceLock" + RequestContext.get().getUserId());
+        String lockKey = "issueInvoiceLock" + RequestContext.get().getUserId();
+        DLock lock = DLock.create(lockKey);
         if (!lock.tryLock()) {
             view.hideLoading();
             view.setEnable(true, "openinvoice");
             view.showErrorNotification("正在开票，请勿重复提交");
             return;
         }
+        plugin.getPageCache().put(lockKey, "1");
         try {
             DynamicObject invoice = new ViewBuildInvoiceHelper().buildInvoiceByView(plugin, view, itemData, "sim_vatinvoice");
             if (StringUtils.isNotEmpty(plugin.getPageCache().get("batchSave"))) {
@@ -118,6 +120,7 @@ public class CreateInvoiceCustomViewControl {
             view.showErrorNotification(e.getMessage());
         } finally {
             lock.unlock();
+            plugin.getPageCache().remove(lockKey);
             view.hideLoading();
             plugin.getPageCache().remove("issueItemData");
         }

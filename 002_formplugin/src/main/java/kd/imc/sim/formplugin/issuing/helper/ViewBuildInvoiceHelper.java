@@ -124,9 +124,6 @@ public class ViewBuildInvoiceHelper {
 				itemIdMap.put(row.getLong("id"), row.getBigDecimal("adjustedData"));
 			}
 		}
-		// This runs before the final parameter check. The original-bill and relation updates are
-		// therefore saved even if that check later throws.
-		taxAdjustAndEditOriginal(id, itemIdMap);
 		String mark = null;
 		try {
 			mark = (String) view.getModel().getValue("inventorymark");
@@ -158,6 +155,8 @@ public class ViewBuildInvoiceHelper {
 		if (!StringUtils.isEmpty(str)) {
 			throw new MsgException(str);
 		}
+		// Only an invoice that passed the final check updates the original bills and relations.
+		taxAdjustAndEditOriginal(id, itemIdMap);
 		return dynamicObject;
 	}
 

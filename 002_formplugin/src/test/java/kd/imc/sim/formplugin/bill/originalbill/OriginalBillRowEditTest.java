@@ -142,6 +142,24 @@ public class OriginalBillRowEditTest extends OriginalBillTestBase {
         assertAmount("14000", value("amount", 0));
         assertAmount("1820", value("tax", 0));
         assertAmount("2260", value("fromtaxamount", 0));
+        host.set("num", "0", 0);
+        assertAmount("0", value("amount", 0));
+        assertAmount("0", value("fromamount", 0));
+    }
+
+    @Test
+    public void amountBenchmarkWithoutQuantityDerivesTheQuantity() {
+        DynamicObject bill = stored(7001L);
+        bill.getDynamicObjectCollection(ENTRY).get(0).set("num", 0);
+        bill.getDynamicObjectCollection(ENTRY).get(0).set("benchmark", "1");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        open(7001L, OperationStatus.EDIT);
+        host.set("taxamount", "16950", 0);
+        assertAmount("3", value("num", 0));
+        open(7001L, OperationStatus.EDIT);
+        host.set("hsbz", "0");
+        host.set("amount", "5000", 0);
+        assertAmount("1", value("num", 0));
     }
 
     @Test

@@ -179,9 +179,12 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 					.setScale(2, RoundingMode.HALF_UP);
 			newTax = newTaxAmount.subtract(newAmount);
 
-			// Unit prices are kept at 8 decimal places. Example: 100.00 / 3 = 33.33333333.
-			newTaxUnitPrice = newTaxAmount.divide(num, 8, RoundingMode.HALF_UP);
-			newPrice = newAmount.divide(num, 8, RoundingMode.HALF_UP);
+			// Unit prices are kept at 8 decimal places. Example: 100.00 / 3 = 33.33333333. A zero
+			// quantity keeps the row's prices.
+			newTaxUnitPrice = MathUtils.isZero(num) ? (BigDecimal) model.getValue("taxunitprice", editIndex)
+					: newTaxAmount.divide(num, 8, RoundingMode.HALF_UP);
+			newPrice = MathUtils.isZero(num) ? (BigDecimal) model.getValue("unitprice", editIndex)
+					: newAmount.divide(num, 8, RoundingMode.HALF_UP);
 		} else {
 			BigDecimal fromPrice = (BigDecimal) model.getValue("fromprice", editIndex);
 			fromAmount = fromPrice.multiply(num).setScale(amtPrecision, RoundingMode.HALF_UP);
@@ -192,8 +195,10 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 			newTax = newAmount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
 			newTaxAmount = newAmount.add(newTax);
 
-			newTaxUnitPrice = newTaxAmount.divide(num, 8, RoundingMode.HALF_UP);
-			newPrice = newAmount.divide(num, 8, RoundingMode.HALF_UP);
+			newTaxUnitPrice = MathUtils.isZero(num) ? (BigDecimal) model.getValue("taxunitprice", editIndex)
+					: newTaxAmount.divide(num, 8, RoundingMode.HALF_UP);
+			newPrice = MathUtils.isZero(num) ? (BigDecimal) model.getValue("unitprice", editIndex)
+					: newAmount.divide(num, 8, RoundingMode.HALF_UP);
 		}
 		// The key marks all of the following writes as made by code. It is present until the
 		// header totals are recounted and is then removed.
@@ -536,11 +541,11 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 		Object benchMark = view.getModel().getValue("benchmark");
 		boolean isAmountMark = "1".equals(benchMark);
 
-		// Benchmark "1", or a price and quantity on a bill not created by push-down, keeps the
-		// quantity and recomputes the unit prices. A pushed-down bill keeps the price and
+		// Benchmark "1" with a quantity, or a price and quantity on a bill not created by
+		// push-down, keeps the quantity and recomputes the unit prices. A pushed-down bill keeps the price and
 		// recomputes the quantity.
 		if ((!MathUtils.isZero(unitPrice) && !MathUtils.isZero(num) && !BotpHelper.isBotpCreateBill(formPlugin))
-				|| isAmountMark) {
+				|| (isAmountMark && !MathUtils.isZero(num))) {
 			numAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, num);
 		} else if (!MathUtils.isZero(unitPrice) && !MathUtils.isZero(num) && BotpHelper.isBotpCreateBill(formPlugin)) {
 			numAndUnitPriceNotNull2(formPlugin, view, index, taxAmount, amount, tax, false);
@@ -656,7 +661,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 		boolean isAmountMark = "1".equals(benchMark);
 
 		if ((!MathUtils.isZero(taxUnitPrice) && !MathUtils.isZero(num) && !BotpHelper.isBotpCreateBill(formPlugin))
-				|| isAmountMark) {
+				|| (isAmountMark && !MathUtils.isZero(num))) {
 			numAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, num);
 
 		} else if (!MathUtils.isZero(taxUnitPrice) && !MathUtils.isZero(num) && BotpHelper.isBotpCreateBill(formPlugin)) {
@@ -740,8 +745,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 
 		BigDecimal unitPrice;
 		BigDecimal taxUnitPriceNew;
-		// Divides by num. The callers only reach this with a non-zero quantity, unless benchmark
-		// is "1".
+		// Divides by num. The callers only reach this with a non-zero quantity.
 		unitPrice = amount.divide(num, 8, RoundingMode.HALF_UP);
 		taxUnitPriceNew = taxAmount.divide(num, 8, RoundingMode.HALF_UP);
 		setRowValueWithCache(formPlugin, view, unitPrice, index, "do_not_change_unit_price",
@@ -1029,7 +1033,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 	public static void afterF7Materiel(int selectRow, IFormView view) {
 
 		DynamicObject material = (DynamicObject) view.getModel().getValue("materielfield", selectRow);
-		view.getModel().setValue("goodsname", material.getString("name"));
+		view.getModel().setValue("goodsname", material.getString("name"), selectRow);
 
 	}
 
@@ -1042,7 +1046,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 	public static void afterF7ExpenseItem(int selectRow, IFormView view) {
 
 		DynamicObject expenseItem = (DynamicObject) view.getModel().getValue("expenseitem", selectRow);
-		view.getModel().setValue("goodsname", expenseItem.getString("name"));
+		view.getModel().setValue("goodsname", expenseItem.getString("name"), selectRow);
 	}
 
 	public static void changeFromAmount(InvoiceOriginalFormPlugin invoiceOriginalFormPlugin, IFormView view,
