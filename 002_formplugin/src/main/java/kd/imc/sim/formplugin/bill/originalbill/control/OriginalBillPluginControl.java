@@ -542,8 +542,8 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 		boolean isAmountMark = "1".equals(benchMark);
 
 		// Benchmark "1" with a quantity, or a price and quantity on a bill not created by
-		// push-down, keeps the quantity and recomputes the unit prices. A pushed-down bill keeps the price and
-		// recomputes the quantity.
+		// push-down, keeps the quantity and recomputes the unit prices. A pushed-down bill keeps
+		// the price and recomputes the quantity.
 		if ((!MathUtils.isZero(unitPrice) && !MathUtils.isZero(num) && !BotpHelper.isBotpCreateBill(formPlugin))
 				|| (isAmountMark && !MathUtils.isZero(num))) {
 			numAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, num);
