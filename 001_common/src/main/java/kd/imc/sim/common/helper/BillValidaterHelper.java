@@ -1522,10 +1522,11 @@ public class BillValidaterHelper {
 
     private static void checkAmountPriceQuanlity(BillVo bill, BillDetailVo detail, int index) {
         // Four cases. A missing amount, or a zero amount with quantity and price, is computed as
-        // quantity × price to cents; a blank or non-numeric quantity or price fails. An amount with both is checked against quantity × price
+        // quantity × price to cents. An amount with both is checked against quantity × price
         // within DIFF_01 when isCheckAmountDiff001 allows. An amount with quantity only derives
         // the price. An amount with price only derives the quantity. Derived values keep 8
         // decimals; other combinations are left alone.
+        // In the first case a blank or non-numeric quantity or price fails the line.
         if (null == detail.getAmount()
                 || (detail.getAmount().compareTo(BigDecimal.ZERO) == 0 && StringUtils.isNotBlank(detail.getQuantity())
                 && StringUtils.isNotBlank(detail.getPrice()))) {
