@@ -22,7 +22,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -143,8 +142,7 @@ public class BillValidaterHelper {
         if (!validResult.getSuccess()) {
             return validResult;
         }
-        validResult = validBillDetailEntrance(bill, ValidTypeEnum.INVOICE);
-        return validResult;
+        return validBillDetailEntrance(bill, ValidTypeEnum.INVOICE);
     }
 
     /**
@@ -1025,8 +1023,7 @@ public class BillValidaterHelper {
                     : invoice.get("salertaxno").toString());
         }
         Map<Object, List<DynamicObject>> settingByTaxNo = getSettingByTaxNo(taxNoSet);
-        Set<Map.Entry<String, List<Map<String, Object>>>> entries = invoiceListMap.entrySet();
-        for (Map.Entry<String, List<Map<String, Object>>> entry : entries) {
+        for (Map.Entry<String, List<Map<String, Object>>> entry : invoiceListMap.entrySet()) {
             String billNo           = entry.getKey();
             List<Map<String, Object>> items = entry.getValue();
             BillVo billVo           = billVoMap.get(billNo);
@@ -1091,7 +1088,7 @@ public class BillValidaterHelper {
     public static boolean checkField(BillVo bill, SimpleFilterRow row) {
         String type = row.getCompareType();
         Set<String> values = getValueByField(bill, row.getFieldName());
-        String compareValue = ((FilterValue) row.getValue().get(0)).getValue().toString();
+        String compareValue = row.getValue().get(0).getValue().toString();
         if (CompareTypeEnum.EQUAL.getId().equals(type)) {
             for (String val : values) {
                 if (val != null && val.equals(compareValue)) {
