@@ -307,22 +307,22 @@ public class BillValidaterHelper {
                     // 查非专票类型(排除专票)
                     filter.and("invoicetype", "not in", InvoiceUtils.getSpecialInvoiceType().toArray());
                 }
-                DynamicObject[] load = BusinessDataServiceHelper.load("sim_vatinvoice",
+                DynamicObject[] blueInvoices = BusinessDataServiceHelper.load("sim_vatinvoice",
                         PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true), filter.toArray());
                 // When several records match, only the first one loaded is used.
-                if (load.length > 0) {
+                if (blueInvoices.length > 0) {
                     // Per the message, status "6" or "3" means the blue invoice is already offset
                     // or voided, so it cannot be offset again.
-                    if ("6".equals(load[0].getString("invoicestatus"))
-                            || "3".equals(load[0].getString("invoicestatus"))) {
+                    if ("6".equals(blueInvoices[0].getString("invoicestatus"))
+                            || "3".equals(blueInvoices[0].getString("invoicestatus"))) {
                         // 待冲发票红冲状态和作废状态不能用
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                                 String.format("单据编号[%s]待冲发票已红冲或已作废", bill.getBillNo()));
                     }
                     // The stored record overrides any blue type and issue time sent by the caller.
-                    bill.setBlueInvoiceType(load[0].getString("invoicetype"));
+                    bill.setBlueInvoiceType(blueInvoices[0].getString("invoicetype"));
                     bill.setOriginalIssueTime(
-                            new SimpleDateFormat("yyyy-MM-dd").format(load[0].getDate("issuetime")));
+                            new SimpleDateFormat("yyyy-MM-dd").format(blueInvoices[0].getDate("issuetime")));
                 } else {
                     // 非自动开票 红票信息进行空校验
                     if (bill.getAutoInvoice() == 0) {
@@ -1206,11 +1206,11 @@ public class BillValidaterHelper {
             case "materialtype.name": //物料类型名称
                 if (null != billDetail && !billDetail.isEmpty()) {
                     // 捞出来不是null或者空字符串的物料类型
-                    List<BillDetailVo> collect = billDetail.stream().filter(detailVo -> StringUtils
+                    List<BillDetailVo> withMaterialType = billDetail.stream().filter(detailVo -> StringUtils
                             .isNotBlank(detailVo.getMaterialType())).collect(Collectors.toList());
-                    if (collect != null && collect.size() > 0) {
+                    if (withMaterialType != null && withMaterialType.size() > 0) {
                         // Only the first non-blank material type counts, even when lines differ.
-                        value.add(collect.get(0).getMaterialType());
+                        value.add(withMaterialType.get(0).getMaterialType());
                     }
                 }
                 break;
@@ -1541,9 +1541,9 @@ public class BillValidaterHelper {
             BigDecimal amount =
                     new BigDecimal(detail.getQuantity()).multiply(new BigDecimal(detail.getPrice()))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
-            BigDecimal abs = amount.subtract(detail.getAmount()).abs();
+            BigDecimal diff = amount.subtract(detail.getAmount()).abs();
             if(isCheckAmountDiff001(bill)){
-                if (abs.compareTo(InvoiceConstant.DIFF_01) > 0) {
+                if (diff.compareTo(InvoiceConstant.DIFF_01) > 0) {
                     throw new MsgException(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
                             String.format("单据编号[%s]第[%s]行明细商品单价*数量[%s]与金额[%s]误差大于0.01", bill.getBillNo(), index, amount, detail.getAmount()));
                 }
@@ -1634,12 +1634,12 @@ public class BillValidaterHelper {
         if(validType == ValidTypeEnum.BILL && StringUtils.isNotBlank(detail.getGoodsCode())
                 && !"BUSINESS_SYSTEM".equals(bill.getSystemSource())){
             QFilter qFilter = new QFilter("number", "=", detail.getGoodsCode());
-            QFilter qFilter2 = BaseDataServiceHelper.getBaseDataFilter("bdm_goods_info", bill.getOrgId());
+            QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bdm_goods_info", bill.getOrgId());
             // 仅查询启用的商品
             QFilter disFilter = new QFilter("enable", "=", "1");
             DynamicObject goods = BusinessDataServiceHelper.loadSingle("bdm_goods_info",
                     " id,name,number,taxcode,specifications,unit,taxrate,privilegeflag,privilegetype,price,isinclusive,bdm_goods_info_item.id,bdm_goods_info_item.seq,bdm_goods_info_item.material_name,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_unit,bdm_goods_info_item.modelnum_rate,bdm_goods_info_item.material_no,bdm_goods_info_item.sourcetype,bdm_goods_info_item.materialtype,bdm_goods_info_item.expenseitem,bdm_goods_info_item.basisuint,bdm_goods_info_item.baseunit,bdm_goods_info_item.material_no_id,bdm_goods_info_item.materialtype_id,bdm_goods_info_item.expenseitem_id,bdm_goods_info_item.basisuint_id,bdm_goods_info_item.baseunit_id,priority,createdate,modifydate,creater,modifier,source,created,prices,shareorgs,share,number,name,filter,filter_tag,shareorgstext,shareorgstext_tag,disen,org,goodsinfogroupid,ctrlstrategy,taxcode_id,creater_id,modifier_id,source_id,created_id,org_id,goodsinfogroupid_id",
-                     new QFilter[]{qFilter, qFilter2, disFilter});
+                     new QFilter[]{qFilter, baseDataFilter, disFilter});
             if(null != goods){
                 detailGoods = DynamicObjectUtil.dynamicObject2Bean(BillDetailVo.class, goods);
                  setDetailGoods(detailGoods, goods);
