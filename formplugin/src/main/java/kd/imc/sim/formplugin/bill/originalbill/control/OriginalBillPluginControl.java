@@ -923,14 +923,12 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 			// NullPointerException.
 			BigDecimal diff = new BigDecimal(itemsMaxTaxDiff);
 
-			// In setScale(2, 4), the 4 is the legacy ROUND_HALF_UP constant. A deviation of 0.005
-			// rounds to 0.01.
-			BigDecimal subtractABS = taxNewValue.subtract(standardTax).abs().setScale(2, 4);
+			BigDecimal subtractABS = taxNewValue.subtract(standardTax).abs().setScale(2, RoundingMode.HALF_UP);
 
 			if (subtractABS.compareTo(diff) > 0) {
 				setRowValueWithCache(formPlugin, view, oldValue, index, "do_not_change_tax", "tax");
 				view.showErrorNotification("开启税额微调时，税额调整后尾差不能超过±" + diff.abs() + "，原税额为"
-						+ taxOldValue.setScale(2, 4) + "，请重新修改!");
+						+ taxOldValue.setScale(2, RoundingMode.HALF_UP) + "，请重新修改!");
 				return;
 			}
 			BigDecimal taxSub = standardTax.subtract(taxNewValue);
@@ -938,14 +936,14 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 			BigDecimal num = (BigDecimal) formPlugin.getView().getModel().getValue("num");
 			BigDecimal unitprice = (BigDecimal) formPlugin.getView().getModel().getValue("unitprice");
 			if (num.compareTo(BigDecimal.ZERO) > 0 && unitprice.compareTo(BigDecimal.ZERO) > 0) {
-				BigDecimal unitAmount = num.multiply(unitprice).setScale(2, 4);
+				BigDecimal unitAmount = num.multiply(unitprice).setScale(2, RoundingMode.HALF_UP);
 				// The adjusted amount may differ from num × unitprice by at most 0.01. Example: 3
 				// × 33.33 = 99.99, so a baseline of 100.00 plus a shift of 0.00 passes, while a
 				// shift of -0.02 fails.
 				if (oldAmount.add(taxSub).subtract(unitAmount).abs().compareTo(new BigDecimal("0.01")) > 0) {
 					BigDecimal oriTax = unitAmount
 							.multiply(new BigDecimal(view.getModel().getValue("taxrate", index).toString()))
-							.setScale(2, 4);
+							.setScale(2, RoundingMode.HALF_UP);
 					setRowValueWithCache(formPlugin, view, oldValue, index, "do_not_change_tax", "tax");
 					view.showErrorNotification("开启税额微调时，明细不含税金额误差超过±0.01，数量和不含税单价所得的不含税金额为" + unitAmount + "，税额为"
 							+ oriTax + "，请重新修改!");
