@@ -401,8 +401,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 			if (!"1".equals(view.getModel().getValue("rowtype", index))) {
 				// Under difference taxation only the part above the header deduction is taxed.
 				// Example: amount 100, deduction 40, rate 0.06, gives tax 3.60.
-				BigDecimal subtract = amount.subtract((BigDecimal) view.getModel().getValue("deduction"));
-				tax = subtract.multiply(taxRate);
+				tax = amount.subtract((BigDecimal) view.getModel().getValue("deduction")).multiply(taxRate);
 				OriginalBillPluginZSFSControl.changeZKTaxBHS(formPlugin, view, index, taxRate, tax);
 			} else {// 修改折扣行税率
 				BigDecimal bzkTax = (BigDecimal) view.getModel().getValue("tax", index - 1);
@@ -489,12 +488,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 		}
 
 		BigDecimal amount = (BigDecimal) newValue;
-		InvoiceOriginalFormPlugin invoiceOriginalFormPlugin = formPlugin;
-		IFormView iFormView = view;
-		Object oldValue1 = oldValue;
-		int rowIndex = index;
-		if (!OriginalBillPluginZKItemControl.handleZKItemByChangeAmount(invoiceOriginalFormPlugin, iFormView,
-				oldValue1, rowIndex, amount)) {
+		if (!OriginalBillPluginZKItemControl.handleZKItemByChangeAmount(formPlugin, view, oldValue, index, amount)) {
 			return;
 		}
 
@@ -609,12 +603,8 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 		}
 		BigDecimal taxAmount = (BigDecimal) newValue;
 
-		InvoiceOriginalFormPlugin invoiceOriginalFormPlugin = formPlugin;
-		IFormView iFormView = view;
-		Object oldValue1 = oldValue;
-		int rowIndex = index;
-		if (!OriginalBillPluginZKItemControl.handleZKItemByChangeTaxAmount(invoiceOriginalFormPlugin, iFormView,
-				oldValue1, rowIndex, taxAmount)) {
+		if (!OriginalBillPluginZKItemControl.handleZKItemByChangeTaxAmount(formPlugin, view, oldValue, index,
+				taxAmount)) {
 			return;
 		}
         // Under difference taxation a non-discount row's taxed amount may not fall below the
