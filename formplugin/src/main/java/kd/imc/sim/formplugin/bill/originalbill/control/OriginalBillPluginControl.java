@@ -542,7 +542,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 				|| (isAmountMark && !MathUtils.isZero(num))) {
 			numAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, num);
 		} else if (!MathUtils.isZero(unitPrice) && !MathUtils.isZero(num) && BotpHelper.isBotpCreateBill(formPlugin)) {
-			numAndUnitPriceNotNull2(formPlugin, view, index, taxAmount, amount, tax, false);
+			botpNumAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, false);
 		} else {
 
 			if (MathUtils.isZero(unitPrice) && !MathUtils.isZero(num)) {
@@ -655,7 +655,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 			numAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, num);
 
 		} else if (!MathUtils.isZero(taxUnitPrice) && !MathUtils.isZero(num) && BotpHelper.isBotpCreateBill(formPlugin)) {
-			numAndUnitPriceNotNull2(formPlugin, view, index, taxAmount, amount, tax, true);
+			botpNumAndUnitPriceNotNull(formPlugin, view, index, taxAmount, amount, tax, true);
 
 		} else {
 
@@ -696,7 +696,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 	/**
 	 * 下推生成的单据修改金额后，按金额和单价重算数量
 	 */
-	private static void numAndUnitPriceNotNull2(InvoiceOriginalFormPlugin formPlugin, IFormView view, int index,
+	private static void botpNumAndUnitPriceNotNull(InvoiceOriginalFormPlugin formPlugin, IFormView view, int index,
 			BigDecimal taxAmount, BigDecimal amount, BigDecimal tax, boolean isContainTax) {
 
 		// 不含税单价
@@ -893,10 +893,10 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 			String oldTaxCache = formPlugin.getPageCache().get("oldTaxCache");
 			BigDecimal taxNewValue = (BigDecimal) newValue;//当前输入修改本行税额
 			BigDecimal taxOldValue = (BigDecimal) oldValue;//输入前原税额
-			BigDecimal taxaTount = (BigDecimal) view.getModel().getValue("taxamount", index);
+			BigDecimal taxAmount = (BigDecimal) view.getModel().getValue("taxamount", index);
 			String taxRate = view.getModel().getValue("taxrate", index).toString();
 
-			BigDecimal standardTax = TaxCalcUtil.calTax(taxaTount, BigDecimal.ZERO, taxRate, true, 2);
+			BigDecimal standardTax = TaxCalcUtil.calTax(taxAmount, BigDecimal.ZERO, taxRate, true, 2);
 			BigDecimal oldAmount = (BigDecimal) formPlugin.getView().getModel().getValue("amount");
 
 			// 缓存首次修改前的税额与不含税金额，已有缓存则沿用
@@ -963,21 +963,21 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl {
 
 	}
 
-	public static void changeProductType(AbstractFormPlugin that) {
-		DynamicObjectCollection entryEntity = that.getView().getModel().getEntryEntity("sim_original_bill_item");
+	public static void changeProductType(AbstractFormPlugin formPlugin) {
+		DynamicObjectCollection entryEntity = formPlugin.getView().getModel().getEntryEntity("sim_original_bill_item");
 		// When rows exist and "unChange" is not in the page cache, the user is asked to confirm
 		// (callback CLEAR_BILL_ITEM), and nothing is refreshed here.
-		if (entryEntity.size() > 0 && StringUtils.isBlank(that.getPageCache().get("unChange"))) {
-			ViewUtil.openConfirm(CLEAR_BILL_ITEM, "商品明细切换，将清明细信息，是否确定切换", that, "取消", "确定");
+		if (entryEntity.size() > 0 && StringUtils.isBlank(formPlugin.getPageCache().get("unChange"))) {
+			ViewUtil.openConfirm(CLEAR_BILL_ITEM, "商品明细切换，将清明细信息，是否确定切换", formPlugin, "取消", "确定");
 			return;
 		}
-		changedRefreshItem(that);
+		changedRefreshItem(formPlugin);
 
 	}
 
-	public static void changedRefreshItem(AbstractFormPlugin that) {
+	public static void changedRefreshItem(AbstractFormPlugin formPlugin) {
 		final ArrayList<String> fields = Lists.newArrayList("expenseitem", "materielfield", "goodsid");
-		IFormView view = that.getView();
+		IFormView view = formPlugin.getView();
 		final Object productType = view.getModel().getValue("producttype");
 		// Only the item field matching the product type is shown. An unknown type leaves the
 		// fields unchanged.
