@@ -124,7 +124,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
     /**
      * Bill sources for which tax adjustment is disabled
      */
-    private static final Set<String> disableTaxAdjust = new ImmutableSet.Builder().add("3")
+    private static final Set<String> disableTaxAdjust = new ImmutableSet.Builder<String>().add("3")
         .add("4").add("5")
         .add("7").build();
 
@@ -304,7 +304,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                         DynamicObjectCollection items = array[0].getDynamicObjectCollection("sim_original_bill_item");
                         // row index -> item pk
                         for (int i = 0; i < items.size(); i++) {
-                            DynamicObject item = (DynamicObject)items.get(i);
+                            DynamicObject item = items.get(i);
                             seqPkMap.put(String.valueOf(i), item.getPkValue());
                         }
                         boolean exists = QueryServiceHelper.exists("sim_bill_inv_relation", filter.toArray());
@@ -456,7 +456,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
     @Override
     public void customEvent(CustomEventArgs e) {
         String eventName = e.getEventName();
-        String args = (String)e.getEventArgs();
+        String args = e.getEventArgs();
         switch (eventName) {
             case "queryTitle":
                 getModel().setValue("buyername", args);
@@ -1431,7 +1431,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                     if (StringUtils.isBlank(pageCache.get(amountCacheKey))) {
                         // remember the amounts before the first edit
                         pageCache.put(amountCacheKey, String.valueOf(oldValue));
-                        pageCache.put(taxAmountCacheKey, String.valueOf((BigDecimal)getModel().getValue("taxamount", editIndex)));
+                        pageCache.put(taxAmountCacheKey, String.valueOf(getModel().getValue("taxamount", editIndex)));
                     }
 
                     if (greater((BigDecimal)newValue, new BigDecimal(pageCache.get(amountCacheKey)))) {
@@ -1453,7 +1453,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                     if (StringUtils.isBlank(pageCache.get(amountCacheKey))) {
                         // remember the amounts before the first edit
                         pageCache.put(taxAmountCacheKey, String.valueOf(oldValue));
-                        pageCache.put(amountCacheKey, String.valueOf((BigDecimal)getModel().getValue("amount", editIndex)));
+                        pageCache.put(amountCacheKey, String.valueOf(getModel().getValue("amount", editIndex)));
                     }
 
                     if (greater((BigDecimal)newValue, new BigDecimal(pageCache.get(taxAmountCacheKey)))) {
@@ -1608,8 +1608,8 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
         IPageCache pageCache = this.getPageCache();
         // only the values before the first edit are kept
         if (StringUtils.isBlank(pageCache.get(amountCacheKey))) {
-            pageCache.put(amountCacheKey, String.valueOf((BigDecimal)getModel().getValue("amount", editIndex)));
-            pageCache.put(taxAmountCacheKey, String.valueOf((BigDecimal)getModel().getValue("taxamount", editIndex)));
+            pageCache.put(amountCacheKey, String.valueOf(getModel().getValue("amount", editIndex)));
+            pageCache.put(taxAmountCacheKey, String.valueOf(getModel().getValue("taxamount", editIndex)));
         }
     }
 
@@ -2069,7 +2069,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
             String amount = item.getString("amount");
             String taxAmount = item.getString("taxamount");
             String tax = item.getString("tax");
-            HashMap<String, String> oriInfo = new HashMap(8);
+            HashMap<String, String> oriInfo = new HashMap<>(8);
             oriInfo.put("oriNum", num);
             oriInfo.put("oriAmount", amount);
             oriInfo.put("oriTaxAmount", taxAmount);
