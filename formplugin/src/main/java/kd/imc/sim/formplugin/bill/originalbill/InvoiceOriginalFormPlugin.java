@@ -176,10 +176,10 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
         if (StringUtils.isNotBlank(infocode)) {
             String[] infos = infocode.split(",");
             QFilter filter = new QFilter("infocode", "in", infos).and("org", "=", orgId);
-            DynamicObject[] ids = BusinessDataServiceHelper.load("sim_red_info", "infoserialno", filter.toArray());
-            codeArr = new String[ids.length];
-            for (int i = 0; i < ids.length; i++) {
-                codeArr[i] = ids[i].getString("infoserialno");
+            DynamicObject[] redInfos = BusinessDataServiceHelper.load("sim_red_info", "infoserialno", filter.toArray());
+            codeArr = new String[redInfos.length];
+            for (int i = 0; i < redInfos.length; i++) {
+                codeArr[i] = redInfos[i].getString("infoserialno");
             }
         }
         HashMap<String, Object> params = new HashMap<>();
@@ -732,23 +732,23 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
     /**
      * Enables or disables editing of the item rows
      *
-     * @param lock
+     * @param enable
      */
-    private void lockItemEdit(boolean lock) {
+    private void lockItemEdit(boolean enable) {
         // Sets the enable state of the editable amount, price, tax and classification fields on
         // every item row. true enables them and false disables them.
         DynamicObjectCollection itemList = getModel().getEntryEntity("sim_original_bill_item");
         for (int i = 0; i < itemList.size(); i++) {
-            ViewUtil.setEntryRowEnable(getView(), "num", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "amount", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "taxamount", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "unitprice", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "taxunitprice", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "taxrate", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "taxratecodeid", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "expenseitem", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "materielfield", lock , i);
-            ViewUtil.setEntryRowEnable(getView(), "goodsid", lock , i);
+            ViewUtil.setEntryRowEnable(getView(), "num", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "amount", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "taxamount", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "unitprice", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "taxunitprice", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "taxrate", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "taxratecodeid", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "expenseitem", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "materielfield", enable , i);
+            ViewUtil.setEntryRowEnable(getView(), "goodsid", enable , i);
         }
     }
 
@@ -1939,7 +1939,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
             // message. In the isNotExsit case, issuing continues in confirmCallBack. That path
             // goes straight to checkIssuePushSpecialCodeRemark with type "-1" and does not run the
             // red reason check below.
-            if (!isSpecialInvoice(dynamicObjects)) {
+            if (!passesRedSpecialCheck(dynamicObjects)) {
                 return;
             }
         }
@@ -1968,14 +1968,14 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
      *
      * @return true if issuing can go on
      */
-    private boolean isSpecialInvoice(DynamicObject[] dynamicObjects) {
-        Map<String, List<String>> isExsit = InvoiceOriginalBillPlugin.checkRedSpecial(dynamicObjects);
-        if (!isExsit.isEmpty()) {
+    private boolean passesRedSpecialCheck(DynamicObject[] dynamicObjects) {
+        Map<String, List<String>> problemBillNos = InvoiceOriginalBillPlugin.checkRedSpecial(dynamicObjects);
+        if (!problemBillNos.isEmpty()) {
             // Only the first key of the result is acted on. Each handled key shows its message and
             // stops issuing.
-            switch (isExsit.keySet().iterator().next()) {
+            switch (problemBillNos.keySet().iterator().next()) {
                 case "isnull":
-                    List<String> isnull = isExsit.get("isnull");
+                    List<String> isnull = problemBillNos.get("isnull");
                     getView().showConfirm("\u4ee5\u4e0b\u5355\u636e\u7684\u7ea2\u5b57\u4fe1\u606f\u8868\u4e3a\u7a7a\uff0c\u8bf7\u8865\u5145\u7ea2\u5b57\u4fe1\u606f\u8868\u540e\u518d\u5f00\u7968", String.join(",", isnull),
                         MessageBoxOptions.OK, ConfirmTypes.Default, null);
                     // The pending issue type is removed from the page cache when issuing stops
@@ -1983,13 +1983,13 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                     this.getPageCache().remove("select_bill_issyetype");
                     return false;
                 case "blueInvoice":
-                    List<String> blueInvoice = isExsit.get("blueInvoice");
+                    List<String> blueInvoice = problemBillNos.get("blueInvoice");
                     getView().showConfirm("\u4ee5\u4e0b\u5355\u636e\u7684\u9500\u65b9\u7533\u8bf7\u7684\u7ea2\u5b57\u4fe1\u606f\u8868\u539f\u84dd\u7968\u4ee3\u7801\u53f7\u7801\u4e3a\u7a7a\u6216\u683c\u5f0f\u9519\u8bef\uff0c\u8bf7\u8865\u5145\u6216\u4fee\u6b63\u540e\u518d\u5f00\u7968",
                         String.join(",", blueInvoice), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                     this.getPageCache().remove("select_bill_issyetype");
                     return false;
                 case "isNotExsit":
-                    List<String> isNotExsit = isExsit.get("isNotExsit");
+                    List<String> isNotExsit = problemBillNos.get("isNotExsit");
                     // The check is run before the confirm opens. The user's choice is handled
                     // under the callback id isNotExsit.
                     InvoiceOriginalBillPlugin.oneKeyNegInvoiceCheck(dynamicObjects, isNotExsit);
