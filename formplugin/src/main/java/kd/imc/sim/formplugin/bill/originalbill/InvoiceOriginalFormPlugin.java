@@ -2020,7 +2020,6 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        args.getSource();
         // On success the form stays in edit mode while the bill is still editable and not applied
         // (confirmstate "2"), and the inline buyer name control is rebuilt.
         if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
@@ -2053,8 +2052,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
         Object orgId = getModel().getValue("orgid");
         // An empty organisation falls back to the organisation of the current request. Otherwise
         // the organisation's long primary key is returned.
-        orgId = orgId == null ? RequestContext.get().getOrgId() : DynamicObjectUtil.getDynamicObjectLongValue(orgId);
-        return orgId;
+        return orgId == null ? RequestContext.get().getOrgId() : DynamicObjectUtil.getDynamicObjectLongValue(orgId);
     }
 
     /**
