@@ -1922,7 +1922,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
         String invoiceType = (String)getModel().getValue("invoicetype");
         // negative special invoice bills are issued as red invoices
         boolean isRedInfo =
-            totalamount.compareTo(new BigDecimal(0)) < 0 && InvoiceUtils.isSpecialInvoice(invoiceType);
+            totalamount.compareTo(BigDecimal.ZERO) < 0 && InvoiceUtils.isSpecialInvoice(invoiceType);
         if (isRedInfo) {
             typeSet.add("-1");
         } else {
