@@ -204,8 +204,8 @@ public class InvoiceCheckService {
 				throw new MsgException(String.format("收购类发票，发票明细第%s行,明细须为免税", new Object[] { Integer.valueOf(j) }));
 			}
 
-			ImmutableSet<String> etcInvoiceSet = ImmutableSet.of(InvoiceType.getCodeByDesc("纸质专用发票"), InvoiceType.getCodeByDesc("电子专用发票"));
-            if (taxRate != null && etcInvoiceSet
+			ImmutableSet<String> specialInvoiceSet = ImmutableSet.of(InvoiceType.getCodeByDesc("纸质专用发票"), InvoiceType.getCodeByDesc("电子专用发票"));
+            if (taxRate != null && specialInvoiceSet
 					.contains(invoiceType)
 					&& BigDecimal.ZERO.compareTo(taxRate) == 0) {
                 throw new MsgException(String.format("发票明细第%s行,0税率不允许开专票", new Object[] { Integer.valueOf(j) }));
@@ -451,10 +451,10 @@ public class InvoiceCheckService {
 				checkTaxNo(invoice.getBuyertaxno(), name + "纳税人识别号");
 			}
 		}
-		ImmutableSet<String> etcInvoiceSet = ImmutableSet.of(InvoiceType.getCodeByDesc("纸质专用发票"), InvoiceType.getCodeByDesc("电子专用发票"));
+		ImmutableSet<String> specialInvoiceSet = ImmutableSet.of(InvoiceType.getCodeByDesc("纸质专用发票"), InvoiceType.getCodeByDesc("电子专用发票"));
 
 		// Both special invoice types require a buyer tax number.
-		if (etcInvoiceSet.contains(invoice.getInvoicetype())) {
+		if (specialInvoiceSet.contains(invoice.getInvoicetype())) {
 			checkNull(invoice.getBuyertaxno(), name + "纳税人识别号不能为空");
 			if (!isRedInfoAdd){
 				checkNull(invoice.getBuyeraddr(), name + "地址、电话不能为空");
