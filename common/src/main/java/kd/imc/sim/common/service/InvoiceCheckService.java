@@ -192,7 +192,7 @@ public class InvoiceCheckService {
 					if (StringUtils.isEmpty(xmdw) || !Arrays.asList(GoodsInfoConstant.getOilUnit()).contains(xmdw)) {
 						throw new MsgException("请按要求填写\"单位\"。成品油只能使用“吨”或“升”为单位！");
 					}
-					if (null == xmsl || 0 == BigDecimal.valueOf(0L).compareTo(xmsl)) {
+					if (null == xmsl || 0 == BigDecimal.ZERO.compareTo(xmsl)) {
 						throw new MsgException("请按要求填写\"数量\"。成品油明细的\"数量\"不能为空或者\"0\"");
 					}
 				}
@@ -403,9 +403,9 @@ public class InvoiceCheckService {
 			checkNull(invoice.getDrawer(), "开票人不能为空");
 		}
 
-		checkGbkLen(invoice.getRemark(), 230, String.format("%s长度不能超过%s（一个汉字2个字符长度）", "备注", 230));
-		checkGbkLen(invoice.getPayee(), 16, String.format("%s长度不能超过%s（一个汉字2个字符长度）", "收款人", 16));
-		checkGbkLen(invoice.getReviewer(), 16, String.format("%s长度不能超过%s（一个汉字2个字符长度）", "复核人", 16));
+		checkGbkLen(invoice.getRemark(), 230, String.format(GBK_LEN_ERR_MSG_TEMPLATE, "备注", 230));
+		checkGbkLen(invoice.getPayee(), 16, String.format(GBK_LEN_ERR_MSG_TEMPLATE, "收款人", 16));
+		checkGbkLen(invoice.getReviewer(), 16, String.format(GBK_LEN_ERR_MSG_TEMPLATE, "复核人", 16));
 
 		// This may overwrite issuetype: any non-blank applicant forces the red-invoice code. It
 		// runs last, so the earlier checks in this call saw the original issuetype. checkInvoice,
@@ -421,7 +421,7 @@ public class InvoiceCheckService {
 			name = "购买方";
 		}
 		checkNull(invoice.getSalername(), name + "名称不能为空");
-		checkGbkLen(invoice.getSalername(), 100, String.format("%s长度不能超过%s（一个汉字2个字符长度）", name + "名称", 100));
+		checkGbkLen(invoice.getSalername(), 100, String.format(GBK_LEN_ERR_MSG_TEMPLATE, name + "名称", 100));
 
 		checkNull(invoice.getSalertaxno(), name + "纳税人识别号不能为空");
 		// Address and bank details are not required when adding red info, but their lengths are
@@ -431,9 +431,9 @@ public class InvoiceCheckService {
 			checkNull(invoice.getSalerbank(), name + "开户行及账号不能为空");
 		}
 		checkGbkLen(invoice.getSaleraddr(), 100,
-				String.format("%s长度不能超过%s（一个汉字2个字符长度）", name + "地址、电话", 100));
+				String.format(GBK_LEN_ERR_MSG_TEMPLATE, name + "地址、电话", 100));
 		checkGbkLen(invoice.getSalerbank(), 100,
-				String.format("%s长度不能超过%s（一个汉字2个字符长度）", name + "开户行及账号", 100));
+				String.format(GBK_LEN_ERR_MSG_TEMPLATE, name + "开户行及账号", 100));
 	}
 
 	private static void buyerCheck(BaseInvoice invoice,boolean isRedInfoAdd) {
@@ -442,7 +442,7 @@ public class InvoiceCheckService {
 			name = "销售方";
 		}
 		checkNull(invoice.getBuyername(), name + "名称不能为空");
-		checkGbkLen(invoice.getBuyername(), 100, String.format("%s长度不能超过%s（一个汉字2个字符长度）", name + "名称", 100));
+		checkGbkLen(invoice.getBuyername(), 100, String.format(GBK_LEN_ERR_MSG_TEMPLATE, name + "名称", 100));
 		if (StringUtils.isNotEmpty(invoice.getBuyertaxno())) {
 			// The tax number format is checked only when the invoice amount is positive. Zero and
 			// negative amounts skip it.
@@ -462,8 +462,8 @@ public class InvoiceCheckService {
 			}
 
 		}
-		checkGbkLen(invoice.getBuyeraddr(), 100, String.format("%s长度不能超过%s（一个汉字2个字符长度）", name + "地址、电话", 100));
-		checkGbkLen(invoice.getBuyerbank(), 100, String.format("%s长度不能超过%s（一个汉字2个字符长度）", name + "开户行及账号", 100));
+		checkGbkLen(invoice.getBuyeraddr(), 100, String.format(GBK_LEN_ERR_MSG_TEMPLATE, name + "地址、电话", 100));
+		checkGbkLen(invoice.getBuyerbank(), 100, String.format(GBK_LEN_ERR_MSG_TEMPLATE, name + "开户行及账号", 100));
 	}
 
 
