@@ -60,7 +60,7 @@ public class InvoiceCheckService {
 	 * example, 115 Chinese characters fit a limit of 230, but 116 do not.
 	 */
 	private static void checkGbkLen(String fieldValue, Integer maxLen, String msg) {
-		if (StringUtils.isNotEmpty(fieldValue) && GBKUtils.getGBKLength(fieldValue).intValue() > maxLen.intValue())
+		if (StringUtils.isNotEmpty(fieldValue) && GBKUtils.getGBKLength(fieldValue) > maxLen)
 			throw new MsgException(msg);
 	}
 
@@ -173,16 +173,16 @@ public class InvoiceCheckService {
 					String.format("发票明细第%s行,%s长度不能超过%s（一个汉字2个字符长度）", j, "规格型号", 40));
 			checkGbkLen(item.getUnit(), 22, String.format("发票明细第%s行,%s长度不能超过%s（一个汉字2个字符长度）", j, "单位", 22));
 			if (MathUtils.isNullOrZero(bhsAmount)) {
-				throw new MsgException(String.format("发票明细第%s行,金额不能为0", new Object[] { Integer.valueOf(j) }));
+				throw new MsgException(String.format("发票明细第%s行,金额不能为0", j));
 			}
 			// Row type "1" is a discount row. It cannot be the first row, and because a zero
 			// amount was already rejected above, its amount must be negative.
 			if ("1".equals(item.getRowtype())) {
 				if (i == 0) {
-					throw new MsgException(String.format("发票明细第%s行,第一行必须为商品行", new Object[] { Integer.valueOf(j) }));
+					throw new MsgException(String.format("发票明细第%s行,第一行必须为商品行", j));
 				}
 				if (bhsAmount.compareTo(BigDecimal.ZERO) > 0) {
-					throw new MsgException(String.format("发票明细第%s行,折扣金额不允许大于0", new Object[] { Integer.valueOf(j) }));
+					throw new MsgException(String.format("发票明细第%s行,折扣金额不允许大于0", j));
 				}
 				discountLines++;
 			} else {
@@ -201,44 +201,44 @@ public class InvoiceCheckService {
 
 			if (("02".equals(invoice.getSpecialtype()))
 					&& !"免税".equals(item.getZzstsgl())) {
-				throw new MsgException(String.format("收购类发票，发票明细第%s行,明细须为免税", new Object[] { Integer.valueOf(j) }));
+				throw new MsgException(String.format("收购类发票，发票明细第%s行,明细须为免税", j));
 			}
 
 			ImmutableSet<String> specialInvoiceSet = ImmutableSet.of(InvoiceType.getCodeByDesc("纸质专用发票"), InvoiceType.getCodeByDesc("电子专用发票"));
             if (taxRate != null && specialInvoiceSet
 					.contains(invoiceType)
 					&& BigDecimal.ZERO.compareTo(taxRate) == 0) {
-                throw new MsgException(String.format("发票明细第%s行,0税率不允许开专票", new Object[] { Integer.valueOf(j) }));
+                throw new MsgException(String.format("发票明细第%s行,0税率不允许开专票", j));
             }
             // BigDecimal.compareTo ignores scale, so 0.015 and 0.0150 both match here.
             if (taxRate != null && "0".equals(invoice.getIssuetype())
                     && InvoiceConstant.TAX_015
                     .compareTo(taxRate) == 0 && "2".equals(taxedType)) {
-                throw new MsgException(MessageFormat.format("发票明细第{0}行,差额征税税率不能为1.5%", new Object[] { Integer.valueOf(j) }));
+                throw new MsgException(MessageFormat.format("发票明细第{0}行,差额征税税率不能为1.5%", j));
             }
 			if (StringUtils.isEmpty(item.getGoodscode())
 					&& !"详见对应正数发票及清单".equals(item.getGoodsname())) {
 				// A row may lack a goods code only when its name is the fixed placeholder text, or
 				// when InvoiceUtils.isRedInfo accepts the invoice's total and type.
 				if (!InvoiceUtils.isRedInfo(invoice.getTotalamount(), invoice.getInvoicetype())) {
-					throw new MsgException(String.format("发票明细第%s行,未选择商品分类编码", new Object[] { Integer.valueOf(j) }));
+					throw new MsgException(String.format("发票明细第%s行,未选择商品分类编码", j));
 				}
 			} else {
 				if (("11".equals(invoice.getSpecialtype()))
 						&& !StringUtils.startsWith(item.getGoodscode(), "1030402")) {
 					throw new MsgException(
-							String.format("发票明细第%s行,卷烟发票不能选择非卷烟税收分类编码", new Object[] { Integer.valueOf(j) }));
+							String.format("发票明细第%s行,卷烟发票不能选择非卷烟税收分类编码", j));
 				}
 				if ((!TaxUtils.isTobaccoEnterprise(invoice.getSalertaxno()))
 						&& StringUtils.startsWith(item.getGoodscode(), "1030402")) {
 					throw new MsgException(
-							String.format("发票明细第%s行,非卷烟企业不能选择卷烟税收分类编码", new Object[] { Integer.valueOf(j) }));
+							String.format("发票明细第%s行,非卷烟企业不能选择卷烟税收分类编码", j));
 				}
 			}
 			if (taxRate != null
 					&& ("11".equals(invoice.getSpecialtype())) && TaxRate.ONE_POINT_FIVE_PERCENT
 					.getNumValue().compareTo(taxRate) == 0) {
-				throw new MsgException(MessageFormat.format("发票明细第{0}行,卷烟发票不能开1.5%税率的发票", new Object[] { Integer.valueOf(j) }));
+				throw new MsgException(MessageFormat.format("发票明细第{0}行,卷烟发票不能开1.5%税率的发票", j));
 			}
 			if (taxRate != null && InvoiceConstant.TAX_015
 					.compareTo(taxRate) == 0) {
@@ -258,7 +258,7 @@ public class InvoiceCheckService {
 				if (calcTax.compareTo(BigDecimal.ZERO) != 0 && StringUtils.isNotBlank(invoice.getJqbh())) {
 					DynamicObject equipment = EquipmentUtil.getEquipmentDynamicObjectByDevNo(invoice.getJqbh(),invoice.getSalertaxno());
 					if ("2".equals(equipment.getString("equipmenttype"))) {
-						throw new MsgException(String.format("发票明细第%s行,不含税金额乘以税率不等于0，请调整数据后开票", new Object[] { Integer.valueOf(j) }));
+						throw new MsgException(String.format("发票明细第%s行,不含税金额乘以税率不等于0，请调整数据后开票", j));
 					}
 				}
 			}
@@ -446,8 +446,7 @@ public class InvoiceCheckService {
 		if (StringUtils.isNotEmpty(invoice.getBuyertaxno())) {
 			// The tax number format is checked only when the invoice amount is positive. Zero and
 			// negative amounts skip it.
-			int ret = invoice.getInvoiceamount().compareTo(BigDecimal.ZERO);
-			if (ret > 0) {
+			if (invoice.getInvoiceamount().compareTo(BigDecimal.ZERO) > 0) {
 				checkTaxNo(invoice.getBuyertaxno(), name + "纳税人识别号");
 			}
 		}
