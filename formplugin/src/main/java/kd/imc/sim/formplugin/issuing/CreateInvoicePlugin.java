@@ -129,10 +129,10 @@ public class CreateInvoicePlugin extends AbstractFormPlugin implements ClickList
         if (Objects.nonNull(data)) {
             // When data is passed, it must hold an orgid object; its id is cached as invOrg, which
             // initDrawer prefers over the view's org.
-            JSONObject orgId = (JSONObject) data.get("orgid");
-            Object org = orgId.get("id");
-            if (Objects.nonNull(org)) {
-                getPageCache().put("invOrg", org.toString());
+            JSONObject org = (JSONObject) data.get("orgid");
+            Object orgId = org.get("id");
+            if (Objects.nonNull(orgId)) {
+                getPageCache().put("invOrg", orgId.toString());
             }
         }
 
