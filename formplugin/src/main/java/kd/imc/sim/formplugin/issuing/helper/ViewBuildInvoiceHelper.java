@@ -113,10 +113,10 @@ public class ViewBuildInvoiceHelper {
 				throw new MsgException(String.format("第%d行明细税额不能为空", i + 1));
 			}
 			// A non-numeric amount or tax string throws NumberFormatException here.
-			BigDecimal zero = new BigDecimal(xmje);
-			BigDecimal zobTax = new BigDecimal(se);
-			amountSum = amountSum.add(zero);
-			taxSum = taxSum.add(zobTax);
+			BigDecimal amount = new BigDecimal(xmje);
+			BigDecimal tax = new BigDecimal(se);
+			amountSum = amountSum.add(amount);
+			taxSum = taxSum.add(tax);
 			buildItemData(i, rowDynamicObject, row);
 			// Only rows carrying both id and adjustedData are collected. A repeated id keeps the
 			// last row's value.
@@ -206,7 +206,7 @@ public class ViewBuildInvoiceHelper {
 			}
 			// 找出税额最大的原始数据
 			DynamicObject detail = tempOriList.stream()
-					.max(Comparator.comparing(itemTax -> itemTax.getBigDecimal("tax"))).get();
+					.max(Comparator.comparing(oriItem -> oriItem.getBigDecimal("tax"))).get();
 			String confirmState = itemsMap.get(detail.getLong("id")).getLeft();
 			// 拆分出确认状态、含税标志和主表id
 			String[] confirmAndHsbz = confirmState.split("#&@");
