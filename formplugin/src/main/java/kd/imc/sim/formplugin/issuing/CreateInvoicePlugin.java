@@ -394,9 +394,9 @@ public class CreateInvoicePlugin extends AbstractFormPlugin implements ClickList
      */
     private void doIssueInvoice(Map<String, Object> showDataMap) {
         Object issueType = getModel().getValue("issuetype");
-        // For issue type "1", an invoice already stored under the current billno must also pass
+        // For a red issue type, an invoice already stored under the current billno must also pass
         // the red permission check for its own org, on top of the button's check.
-        if ("1".equals(issueType)){
+        if (IssueType.RED_INVOICE.getTypeCode().equals(issueType)){
             Object billNo = getModel().getValue("billno");
             QFilter qFilter = new QFilter("billno", "=", billNo);
             DynamicObject invoice = QueryServiceHelper.queryOne("sim_vatinvoice", "orgid", qFilter.toArray());
@@ -549,10 +549,10 @@ public class CreateInvoicePlugin extends AbstractFormPlugin implements ClickList
                 String newValueIssueType = getPageCache().get("issuetype");
                 String oldValueIssueType = getPageCache().get("issue_type_old_value");
                 if (e.getResult() == MessageBoxResult.Yes) {
-                    // Issue type "1" is resolved by a dialog whose result comes back through
+                    // A red issue type is resolved by a dialog whose result comes back through
                     // closedCallBack. Any other value clears the page and reselects a blue invoice
                     // of the current type.
-                    if("1".equals(newValueIssueType)){
+                    if(IssueType.RED_INVOICE.getTypeCode().equals(newValueIssueType)){
                         // 打开对话框，获取数据
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("invoicetype", this.getModel().getValue("invoicetype"));

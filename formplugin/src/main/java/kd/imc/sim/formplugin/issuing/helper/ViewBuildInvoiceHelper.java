@@ -277,9 +277,9 @@ public class ViewBuildInvoiceHelper {
 		}
 		// 发票折扣金额
 		BigDecimal deduction = (BigDecimal) view.getModel().getValue("deduction");
-		// A zero deduction switches to normal taxation unless taxedtype is "2". Otherwise the
+		// A zero deduction switches to normal taxation unless taxedtype is deduction. Otherwise the
 		// deduction is kept, rounded half-up to 2 places, e.g. 12.345 becomes 12.35.
-		if (MathUtils.isZero(deduction) && !"2".equals(view.getModel().getValue("taxedtype"))) {
+		if (MathUtils.isZero(deduction) && !String.valueOf(TaxedTypeEnum.deduction.getValue()).equals(view.getModel().getValue("taxedtype"))) {
 			dynamicObject.set("deduction", null);
 			dynamicObject.set("taxedtype", TaxedTypeEnum.normal.getValue());
 		} else {
