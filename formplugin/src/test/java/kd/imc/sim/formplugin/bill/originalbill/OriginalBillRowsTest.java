@@ -161,7 +161,7 @@ public class OriginalBillRowsTest extends OriginalBillTestBase {
         host.pick("materielfield", 0, 31L);
         assertEquals("服务器", value("goodsname", 0));
         host.set("producttype", "3");
-        host.answer(kd.bos.form.MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.Yes);
         host.click("addrow");
         host.pick("expenseitem", 0, 41L);
         assertEquals("技术咨询费", value("goodsname", 0));
